@@ -86,6 +86,7 @@ public class ActivityEnumeration extends BaseSlidingActivity{
         // instead of "null".
         tvTotatlRefundAmount.setText(enumData.getTotalSum());
         tvRefundAmount.setText(""+enumData.getPaymentSum());
+        new GetBankDetails().execute();
     }
 
     /**
@@ -101,7 +102,7 @@ public class ActivityEnumeration extends BaseSlidingActivity{
     }
 
     /**
-     * Loads the list of bank details for the spinner; nothing in this class starts it.
+     * Loads the list of bank details for the spinner; onCreate starts it.
      */
     class GetBankDetails extends AsyncTask<Void, Void,
             AsyncTaskResult<ArrayList<BankDetails>>> {

@@ -110,7 +110,7 @@ public class ActivityProtocols extends BaseSlidingActivity implements
 	 * Builds HTML with the sign date followed by one bold "title: value" line per SignInfo; values
 	 * are inserted as is, not escaped.
 	 */
-	private Spanned getCerDetails(SignDetails signDetails) {
+	static Spanned getCerDetails(SignDetails signDetails) {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("<b>Дата подписи: </b>" + signDetails.getSignDate());

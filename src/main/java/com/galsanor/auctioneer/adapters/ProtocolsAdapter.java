@@ -71,6 +71,7 @@ public class ProtocolsAdapter extends ArrayAdapter<ProtocolData> implements View
             holder.tvAuctionId = (TextView) convertView.findViewById(R.id.tvAuctionId);
             holder.tvRefundAmount = (TextView) convertView.findViewById(R.id.tvSum);
             holder.tvStatus = (TextView) convertView.findViewById(R.id.tvStatus);
+            holder.tvAuctionId.setOnClickListener(this);
 
             // сохраняем данные ViewHolder с представлением с помощью setTag (Object)
             convertView.setTag(holder);

@@ -23,7 +23,6 @@ import com.galsanor.auctioneer.R;
 import com.galsanor.auctioneer.activities.ActivityEnumeration;
 import com.galsanor.auctioneer.activities.ActivityMain;
 import com.galsanor.auctioneer.adapters.EnumerationListAdapter;
-import com.galsanor.auctioneer.classes.RefundApplicationData;
 import com.galsanor.auctioneer.tools.AsyncTaskResult;
 import com.galsanor.auctioneer.tools.AuctionApplication;
 import com.galsanor.auctioneer.tools.Data;
@@ -130,9 +129,9 @@ public class EnumerationsFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Reloads only when ActivityEnumeration returns isUpdated set to true. Back navigation
+		// Reloads only when ActivityEnumeration returns isEdited set to true. Back navigation
 		// without result data leaves the list unchanged.
-		if (data != null && data.getBooleanExtra("isUpdated", false)) {
+		if (data != null && data.getBooleanExtra("isEdited", false)) {
 			updateList();
 		}
 	}
@@ -319,14 +318,14 @@ public class EnumerationsFragment extends Fragment {
 				}
 				String responseString = "";
 				if (!applicationIds.equals("")) {
-					responseString = "";
+					responseString = AuctionApplication.httpGet(Data.GET_ENUMERATION_BY_IDS + applicationIds);
 				}
 
 				// обработка ответа
 				if (!responseString.equals("")) {
 					Gson gson = new Gson();
 					result.value = gson.fromJson(responseString,
-							new TypeToken<ArrayList<RefundApplicationData>>() {
+							new TypeToken<ArrayList<EnumerationData>>() {
 							}.getType());
 				}
 			} catch (Exception e) {

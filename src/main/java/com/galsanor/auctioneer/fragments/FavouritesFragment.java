@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -32,8 +31,6 @@ import com.galsanor.auctioneer.tools.HttpRequestsHelpers;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 
 import javax.net.ssl.SSLException;
 
@@ -160,11 +157,9 @@ public class FavouritesFragment extends Fragment{
     		if (data.getBooleanExtra("isEdited", false)){
     			updateFavouritesList();
     		} else {
-    			SharedPreferences prefs = 
-                        PreferenceManager.getDefaultSharedPreferences(
-                              getActivity());
-    			Set<String> favouriteIds = prefs.getStringSet(SP_FAVOURITES, new HashSet<String>());
-                if (mAuctionIds.size() > new ArrayList<String>(favouriteIds).size())
+    			SharedPreferences prefs = getActivity().getSharedPreferences(SP_FAVOURITES, Context.MODE_PRIVATE);
+    			FavouritesIds fav = gson.fromJson(prefs.getString(SP_FAVOURITES, ""), FavouritesIds.class);
+                if (mAuctionIds.size() > (fav == null ? 0 : fav.getIds().size()))
                 	updateFavouritesList();        			
     		}
     	}

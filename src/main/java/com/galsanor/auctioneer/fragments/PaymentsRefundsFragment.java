@@ -428,7 +428,7 @@ public class PaymentsRefundsFragment extends Fragment {
 
                 responseString = "";
 				if(!paymentsRefundsIds.equals("")){
-                    responseString = ""; //TODO: Get JSON payments refunds data
+                    responseString = AuctionApplication.httpGet(Data.GET_PAYMENT_REFUNDS_BY_IDS + paymentsRefundsIds);
 				}
 				
 				if(!responseString.equals("")) {

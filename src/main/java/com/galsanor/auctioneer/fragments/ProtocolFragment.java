@@ -310,10 +310,10 @@ public class ProtocolFragment extends Fragment {
                     applicationIds += String.valueOf(ids.get(i));
                 }
 
-                String responseString = "";
                 if (!applicationIds.equals("")) {
+                    String responseString = AuctionApplication.httpGet(Data.GET_PROTOCOL_BY_ID + applicationIds);
                     if (!responseString.equals("")) {
-                        Gson gson = new Gson();
+                        Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDateDeserializer()).create();
                         result.value = gson.fromJson(responseString, new TypeToken<ArrayList<ProtocolData>>() {}.getType());
                     }
                 }

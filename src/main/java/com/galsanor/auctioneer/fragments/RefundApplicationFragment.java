@@ -303,10 +303,9 @@ public class RefundApplicationFragment extends Fragment {
 	                applicationIds += String.valueOf(ids.get(i));
 	            }
 	            
-	            // Further pages are not requested, so the response stays empty
 	            String responseString = "";
 	            if (!applicationIds.equals("")) {
-					responseString = "";
+					responseString = AuctionApplication.httpGet(Data.GET_USER_REFUND_APPLICATION_BY_IDS + applicationIds);
 	            }
 				
 				if (!responseString.equals("")) {

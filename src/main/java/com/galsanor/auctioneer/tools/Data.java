@@ -8,15 +8,25 @@ public class Data {
 	
 	public static final String MIXPANEL_TOKEN = "YOUR_MIXPANEL_TOKEN";
 	public static String REFERENCES;
-	public static String MAIN_LINK = "https://e-auction.gosreestr.kz/p/ru/";
-	public static String GET_SHORT_MAIN_LINK = "https://e-auction.gosreestr.kz";
+
+	/**
+	 * When the system property auction.server is set (e.g. "http://127.0.0.1:8080"), it takes the
+	 * place of the scheme and host of each link the app fetches itself; unset, the link stays.
+	 */
+	static String server(String link) {
+		String server = System.getProperty("auction.server");
+		int path = link.indexOf('/', link.indexOf("//") + 2);
+		return server == null ? link : server + (path < 0 ? "" : link.substring(path));
+	}
+	public static String MAIN_LINK = server("https://e-auction.gosreestr.kz/p/ru/");
+	public static String GET_SHORT_MAIN_LINK = server("https://e-auction.gosreestr.kz");
 	/**
 	 * Links built from MAIN_LINK are fixed when the class initialises; reassigning MAIN_LINK later
 	 * does not change them.
 	 */
 	public static String AUCTION_LIST_LINK = MAIN_LINK + "get-auction-list-json-v2";
-	public static String USER_LOGIN_AJAX_INDIVIDUAL_LINK = "https://cabinet.gosreestr.kz/p/ru/UserLogInAjax/individual";
-	public static String USER_LOGOUT_LINK = "https://ar.gosreestr.kz/p/ru/LogOut";
+	public static String USER_LOGIN_AJAX_INDIVIDUAL_LINK = server("https://cabinet.gosreestr.kz/p/ru/UserLogInAjax/individual");
+	public static String USER_LOGOUT_LINK = server("https://ar.gosreestr.kz/p/ru/LogOut");
 	public static String GET_AUCTION_BY_ID = MAIN_LINK + "get-auction-info-json/";
 	public static String GET_AUCTION_ARRAY_BY_IDS = MAIN_LINK + "get-auction-list-info-json/";
 	/**
@@ -27,7 +37,7 @@ public class Data {
 	/**
 	 * This link uses http, unlike the other e-auction links.
 	 */
-	public static String GET_AUCTION_REFERENCE_LINK = "http://e-auction.gosreestr.kz/p/ru/get-auction-references";
+	public static String GET_AUCTION_REFERENCE_LINK = server("http://e-auction.gosreestr.kz/p/ru/get-auction-references");
 	/**
 	 * Format string taking two integers, the object id and then the file id, for String.format.
 	 */
@@ -38,8 +48,8 @@ public class Data {
 	public static String DOWNLOADS_FOLDER = "/sdcard/Download/";
 	
 	//order
-	public static String GET_APPLICATION_BY_IDS = "https://cabinet-auction.gosreestr.kz/p/ru/auction-application-list-view-data-json/";
-	public static String GET_APPLICATION_IDS = "https://cabinet-auction.gosreestr.kz/p/ru/get-application-list-json";
+	public static String GET_APPLICATION_BY_IDS = server("https://cabinet-auction.gosreestr.kz/p/ru/auction-application-list-view-data-json/");
+	public static String GET_APPLICATION_IDS = server("https://cabinet-auction.gosreestr.kz/p/ru/get-application-list-json");
 	public static String SAVE_APPLICATION = MAIN_LINK + "auction-application-create/";
 	public static String SENT_TO_REVIEW = MAIN_LINK + "auction-application-send-to-review/";
 	
@@ -80,13 +90,13 @@ public class Data {
 	
 	public static String USER_REFUND_APPLICATION_SIGN = MAIN_LINK + "auction-user-refund-application-sign/";
 	
-	public static String GET_ONLINE_PLAYMENT_URL = "https://cabinet-auction.gosreestr.kz/p/ru/MnuAndroidAuctionOnlineGarPayment";
+	public static String GET_ONLINE_PLAYMENT_URL = server("https://cabinet-auction.gosreestr.kz/p/ru/MnuAndroidAuctionOnlineGarPayment");
 	
 	public static String ONLINE_PAYMENT_RESULT_LINK = "https://cabinet-auction.gosreestr.kz/p/ru/MnuAndroidAuctionOnlineGarPaymentResult";
 	
 	//GUEST
 	
-	public static String GET_APPLICATION_DATA = "https://e-auction.gosreestr.kz/p/ru/get-auction-application-data-json/";
+	public static String GET_APPLICATION_DATA = server("https://e-auction.gosreestr.kz/p/ru/get-auction-application-data-json/");
 	
 	public static String VIEW_AUCTION_GUEST = "https://e-auction.gosreestr.kz/p/ru/GuestViewAuction?AuctionId=";
 	
