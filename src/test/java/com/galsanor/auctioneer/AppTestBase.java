@@ -4,19 +4,32 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.galsanor.auctioneer.activities.ActivityLogin;
 import com.galsanor.auctioneer.activities.ActivityMain;
 import com.galsanor.auctioneer.activities.InitializationActivity;
+import com.galsanor.auctioneer.tools.Data;
+import com.galsanor.auctioneer.tools.SpArrayHelper;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +42,9 @@ import standin.AuctionServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static AuctionServer server;
+	/** The test user's certificate subject; the stand-in knows the user by its SERIALNUMBER. */
+	public static final String USER_DN = "CN=TESTOV TEST, SERIALNUMBER=IIN123456789012, C=KZ";
+	public static final String PASSWORD = "secret1";
 
 	@BeforeClass
 	public static void startServer() {
@@ -84,5 +100,43 @@ public abstract class AppTestBase {
 		for (int i = listView.getHeaderViewsCount(); i < listView.getCount() - listView.getFooterViewsCount(); i++)
 			items.add(listView.getItemAtPosition(i));
 		return items;
+	}
+
+	/**
+	 * A PKCS12 keystore with a DSA key (the keystore provider here signs DSA, not RSA), made once
+	 * with keytool and copied into the phone's storage; returns its path there.
+	 */
+	public static String keystore(String name, String dname) throws Exception {
+		File made = new File("target/test-keystores", name);
+		if (!made.exists()) {
+			made.getParentFile().mkdirs();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-keyalg", "DSA", "-storetype", "PKCS12", "-alias", "key", "-validity", "3650",
+					"-keystore", made.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD, "-dname", dname)
+					.inheritIO().start();
+			if (keytool.waitFor() != 0)
+				fail("keytool failed");
+		}
+		File copy = new File(Environment.getExternalStorageDirectory(), name);
+		copy.getParentFile().mkdirs();
+		Files.copy(made.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return copy.getAbsolutePath();
+	}
+
+	/**
+	 * Signs the test user in from the login screen with a saved authentication certificate and
+	 * returns the main screen the app restarts into.
+	 */
+	public static ActivityMain signIn() throws Exception {
+		String path = keystore("auth.p12", USER_DN);
+		new SpArrayHelper(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()))
+				.saveArray(Data.SHARED_PREF_CERTIFICATES_AUTH, new ArrayList<String>(Arrays.asList(path)));
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		login.findViewById(R.id.btnChooseCert).performClick();
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		((EditText) chooser.findViewById(R.id.etPassword)).setText(PASSWORD);
+		chooser.findViewById(R.id.btnOk).performClick();
+		login.findViewById(R.id.btnLogin).performClick();
+		return Robolectric.buildActivity(ActivityMain.class, nextStarted(login)).setup().get();
 	}
 }
