@@ -83,9 +83,11 @@ public class AuctionApplication extends Application {
             
             StatusLine statusLine = response.getStatusLine();
             // A 401 becomes UnauthorizedException so callers can return the user to the main
-            // screen.
-            if (statusLine.getStatusCode() == 401) 
+            // screen; its body is read off first, so the shared client's connection is freed.
+            if (statusLine.getStatusCode() == 401) {
+            	response.getEntity().consumeContent();
             	throw new UnauthorizedException("Время сессии было завершено");
+            }
 
             // Other non-2xx statuses are not checked; their body is returned like a normal reply.
             return EntityUtils.toString(response.getEntity());     
