@@ -48,7 +48,7 @@ public class MapHelper {
         map.put(KYZYLORDA_OFFICE, "44.841382,65.498246");
         map.put(KOKSHETAU_OFFICE, "53.287837,69.387202");
         map.put(KOSTANAI_OFFICE, "53.209824,63.631391");
-        map.put(PAVLODAR_OFFICE, "0.01167,0.027874");
+        map.put(PAVLODAR_OFFICE, "52.287303,76.967402");
         map.put(NORTH_KAZAKHSTAN_OFFICE, "54.871937,69.126883");
         map.put(SEMEI_OFFICE, "50.417337,80.250578");
         map.put(TALDYKORGAN_OFFICE, "45.017509,78.375885");
