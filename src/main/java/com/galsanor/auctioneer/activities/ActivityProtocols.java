@@ -239,9 +239,8 @@ public class ActivityProtocols extends BaseSlidingActivity implements
 		tvAuctionId.setText(""+mProtocolData.getAuctionId());
 		tvStatus.setText(""+mProtocolData.getStatusText());
 		tvDate.setText(""+mProtocolData.getAuctionDate());
-		// Pattern puts the month before the day, e.g. 03.15.2024 14:05; the expire date must be
-		// non-null or format throws.
-		DateFormat df = new SimpleDateFormat("MM.dd.yyyy HH:mm");
+		// Day first, e.g. 15.03.2024 14:05; the expire date must be non-null or format throws.
+		DateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 		tvExpireDate.setText(""+ df.format(mProtocolData.getExpireDate()));
 		tvSum.setText(""+mProtocolData.getAuctionAcceptedCost());
 		// Once the status is "signed" (any case) the sign button is hidden; it is never made

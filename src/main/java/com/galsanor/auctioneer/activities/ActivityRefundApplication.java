@@ -334,6 +334,7 @@ public class ActivityRefundApplication extends BaseSlidingActivity implements On
 		// Only a "Created" application can be signed, so the button appears only in that state. In
 		// any other state the signature details are shown when present.
 		if (!mRefundApplicationData.getStatus().equalsIgnoreCase("Created")) {
+			btnFormateRefundApplication.setVisibility(View.GONE);
 			if (mRefundApplicationData.getSign() != null) {				
 				Spanned signString = getCerDetails(mRefundApplicationData.getSign());
 				tvSign.setText(signString, BufferType.SPANNABLE);
