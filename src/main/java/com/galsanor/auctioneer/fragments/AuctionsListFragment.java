@@ -40,6 +40,7 @@ import com.galsanor.auctioneer.tools.MyEncoder;
 import com.galsanor.auctioneer.tools.MyTools;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
+import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -47,7 +48,6 @@ import java.util.List;
 import javax.net.ssl.SSLException;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -407,7 +407,9 @@ public class AuctionsListFragment extends Fragment {
 				    		// The count shows all matching ids, not just the loaded items.
 				    		if (tvNumberOfAuctions != null)
 				    			tvNumberOfAuctions.setText("" + mAuctionIds.size());
-				    	} else if (result.exception.getClass() == HttpHostConnectException.class || result.exception.getClass() == SSLException.class) {
+				    	} else if (result.exception instanceof ConnectException || result.exception.getClass() == SSLException.class) {
+							// A refused connection is HttpHostConnectException with Android's HttpClient
+							// and its parent ConnectException with the HttpClient of other hosts.
 							lvAuctionList.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.single_info_list_row, 
 					    		    new String [] { getString(R.string.could_not_connect_to_server) } ));
 						} else {
@@ -553,7 +555,7 @@ public class AuctionsListFragment extends Fragment {
 				
 				String responseString = "";
 				if(!auctionIds.equals(""))
-					responseString = HttpRequestsHelpers.getUrlResponse(Data.GET_AUCTION_ARRAY_BY_IDS, auctionIds);
+					responseString = AuctionApplication.httpGet(Data.GET_AUCTION_ARRAY_BY_IDS + auctionIds);
 				
 				// When no ids remain, no request is made and the result is an empty page.
 				if(!responseString.equals("")) {
@@ -589,7 +591,7 @@ public class AuctionsListFragment extends Fragment {
 			    		adapter.notifyDataSetChanged();
 			    	}
 		    	} else {
-		    		if(result.exception.getClass() == HttpHostConnectException.class || result.exception.getClass() == SSLException.class) {
+		    		if(result.exception instanceof ConnectException || result.exception.getClass() == SSLException.class) {
 						Toast.makeText(getActivity(), getString(R.string.could_not_connect_to_server), Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(getActivity(), getString(R.string.error_occured_while_loading), Toast.LENGTH_SHORT).show();
