@@ -446,7 +446,8 @@ public class ActivityAuctionRoom extends BaseSlidingActivity implements
 				btnAction.setTextColor(getResources().getColor(R.color.white));
 				btnAction.setText("Завершен");
 			}
-		} else if (result.Status.equalsIgnoreCase("AcceptingApplications")) {
+		} else if (result.Status.equalsIgnoreCase("AcceptingApplications")
+				|| result.Status.equalsIgnoreCase("AcceptApplicationsEnd")) {
 			// Auction is waiting start
 			btnAction.setEnabled(false);
 			btnAction.setBackgroundColor(getResources().getColor(
