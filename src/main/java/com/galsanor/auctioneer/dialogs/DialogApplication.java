@@ -32,6 +32,7 @@ import com.galsanor.auctioneer.tools.ExceptionReader;
 import com.galsanor.auctioneer.tools.HttpRequestsHelpers;
 import com.galsanor.auctioneer.tools.OpenPaymentAsync;
 import com.galsanor.auctioneer.tools.ServerDefinedException;
+import com.galsanor.auctioneer.tools.UnauthorizedException;
 import com.galsanor.auctioneer.tools.WarrantyPayment;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
@@ -287,6 +288,11 @@ public class DialogApplication extends Dialog implements DialogChooseWarrantyPay
                 pdLoading.dismiss();
             }
 
+            if (mInfoToApply == null) {
+                dismiss();
+                AuctionApplication.goToMainUnauthorized(new UnauthorizedException("Время сессии было завершено"), mContext);
+                return;
+            }
             defaultValues = mInfoToApply;
 
             // Put a "not selected" placeholder in front of the bank list

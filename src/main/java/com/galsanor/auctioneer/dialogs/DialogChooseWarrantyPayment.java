@@ -171,8 +171,6 @@ public class DialogChooseWarrantyPayment extends Dialog {
 
 		// notify listview and display total amount
 		mDialogChooseAdapter.notifyDataSetChanged();
-		// The total is only recalculated here and on row removal, not when a row is checked or
-		// unchecked.
 		displayTotalAmount(tvTotalAmount, _selectedItems);
 	}
 
@@ -267,6 +265,7 @@ public class DialogChooseWarrantyPayment extends Dialog {
 						selectedItemsArray.remove(selectedItem);
 					else
 						selectedItemsArray.add(selectedItem);
+					displayTotalAmount(tvTotalAmount, selectedItemsArray);
 
 					// notify adapter that stuff has changed
 					notifyDataSetChanged();
