@@ -30,7 +30,6 @@ import com.galsanor.auctioneer.tools.AuctionApplication;
 import com.galsanor.auctioneer.tools.Auction_document;
 import com.galsanor.auctioneer.tools.Data;
 import com.galsanor.auctioneer.tools.ExceptionReader;
-import com.galsanor.auctioneer.tools.HttpRequestsHelpers;
 import com.galsanor.auctioneer.tools.MyTools;
 import com.galsanor.auctioneer.tools.ServerDefinedException;
 import com.galsanor.auctioneer.tools.UnauthorizedException;
@@ -188,8 +187,7 @@ public class ActivityAuctionDetails extends BaseSlidingActivity {
 		protected AsyncTaskResult<ApplicationFullData> doInBackground(String... params) {
 			AsyncTaskResult<ApplicationFullData> result = new AsyncTaskResult<ApplicationFullData>();
 			try {
-				result.value = HttpRequestsHelpers.parseApplicationFullDataJSON(
-						AuctionApplication.httpGet(Data.GET_APPLICATION_BY_IDS + params[0])).get(0);
+				result.value = ActivityViewApplication.loadApplication(params[0]);
 			} catch (Exception e) {
 				result.exception = e;
 			}

@@ -170,7 +170,7 @@ public class ActivityViewApplication extends BaseSlidingActivity implements
 						errorText += errors.getString(i) + "; ";
 					throw new ServerDefinedException(errorText);
 				}
-				result.value = loadApplication();
+				result.value = loadApplication(mApplication.getApplicationId());
 			} catch (Exception e) {
 				result.exception = e;
 			}
@@ -189,9 +189,12 @@ public class ActivityViewApplication extends BaseSlidingActivity implements
 		}
 	}
 
-	private ApplicationFullData loadApplication() throws Exception {
+	/**
+	 * The user's application as the server holds it now.
+	 */
+	static ApplicationFullData loadApplication(String applicationId) throws Exception {
 		return HttpRequestsHelpers.parseApplicationFullDataJSON(
-				AuctionApplication.httpGet(Data.GET_APPLICATION_BY_IDS + mApplication.getApplicationId())).get(0);
+				AuctionApplication.httpGet(Data.GET_APPLICATION_BY_IDS + applicationId)).get(0);
 	}
 
 	private void showResult(AsyncTaskResult<ApplicationFullData> result) {
@@ -216,7 +219,7 @@ public class ActivityViewApplication extends BaseSlidingActivity implements
 		protected AsyncTaskResult<ApplicationFullData> doInBackground(Void... params) {
 			AsyncTaskResult<ApplicationFullData> result = new AsyncTaskResult<ApplicationFullData>();
 			try {
-				result.value = loadApplication();
+				result.value = loadApplication(mApplication.getApplicationId());
 			} catch (Exception e) {
 				result.exception = e;
 			}

@@ -29,7 +29,7 @@ public class ExceptionReader {
 		}else if(e.getClass() == JsonParseException.class){
 			message = "Произошла ошибка во время чтения ответа сервера...";
 		}else if(e.getClass() == com.galsanor.auctioneer.tools.CertException.class){
-			message = "Ошибра сертификата: "+e.getMessage().toString()+note;
+			message = "Ошибка сертификата: "+e.getMessage().toString()+note;
 		}else if(e.getClass() == UnauthorizedException.class){
 			message = e.getMessage().toString()+note;
 		}else{
