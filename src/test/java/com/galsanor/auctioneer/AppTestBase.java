@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,7 +91,25 @@ public abstract class AppTestBase {
 		Intent launch = new Intent(Intent.ACTION_MAIN).setClassName("com.galsanor.auctioneer",
 				InitializationActivity.class.getName()).addCategory(Intent.CATEGORY_LAUNCHER);
 		InitializationActivity splash = Robolectric.buildActivity(InitializationActivity.class, launch).setup().get();
-		return Robolectric.buildActivity(ActivityMain.class, nextStarted(splash)).setup().get();
+		return showMain(nextStarted(splash));
+	}
+
+	/**
+	 * Shows the main screen as a phone does, its window attached and drawn before any answer from
+	 * the network: the tasks it starts wait until then. (Robolectric takes longer to its first frame
+	 * than the stand-in takes to answer, and a spinner posted for that frame would then be switched
+	 * on after the answer that switches it off, leaving the list refreshing.)
+	 */
+	private static ActivityMain showMain(Intent intent) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			return Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			for (Runnable task : held)
+				AsyncTask.SERIAL_EXECUTOR.execute(task);
+		}
 	}
 
 	/**
@@ -137,6 +157,6 @@ public abstract class AppTestBase {
 		((EditText) chooser.findViewById(R.id.etPassword)).setText(PASSWORD);
 		chooser.findViewById(R.id.btnOk).performClick();
 		login.findViewById(R.id.btnLogin).performClick();
-		return Robolectric.buildActivity(ActivityMain.class, nextStarted(login)).setup().get();
+		return showMain(nextStarted(login));
 	}
 }
