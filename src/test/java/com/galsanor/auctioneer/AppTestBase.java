@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import com.galsanor.auctioneer.activities.ActivityLogin;
 import com.galsanor.auctioneer.activities.ActivityMain;
-import com.galsanor.auctioneer.activities.InitializationActivity;
 import com.galsanor.auctioneer.tools.Data;
 import com.galsanor.auctioneer.tools.SpArrayHelper;
 
@@ -88,10 +87,15 @@ public abstract class AppTestBase {
 	 * main screen.
 	 */
 	public static ActivityMain startApp() {
-		Intent launch = new Intent(Intent.ACTION_MAIN).setClassName("com.galsanor.auctioneer",
-				InitializationActivity.class.getName()).addCategory(Intent.CATEGORY_LAUNCHER);
-		InitializationActivity splash = Robolectric.buildActivity(InitializationActivity.class, launch).setup().get();
-		return showMain(nextStarted(splash));
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		try {
+			Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+					.asSubclass(Activity.class), launch).setup().get();
+			return showMain(nextStarted(launcher));
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**
