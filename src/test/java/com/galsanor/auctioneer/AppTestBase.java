@@ -128,16 +128,18 @@ public abstract class AppTestBase {
 
 	/**
 	 * A PKCS12 keystore with a DSA key (the keystore provider here signs DSA, not RSA), made once
-	 * with keytool and copied into the phone's storage; returns its path there.
+	 * with keytool and copied into the phone's storage; returns its path there. The certificate is
+	 * valid for ten years from now unless keytool's validity options are given.
 	 */
-	public static String keystore(String name, String dname) throws Exception {
+	public static String keystore(String name, String dname, String... validity) throws Exception {
 		File made = new File("target/test-keystores", name);
 		if (!made.exists()) {
 			made.getParentFile().mkdirs();
-			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-					"-keyalg", "DSA", "-storetype", "PKCS12", "-alias", "key", "-validity", "3650",
-					"-keystore", made.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD, "-dname", dname)
-					.inheritIO().start();
+			List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool",
+					"-genkeypair", "-keyalg", "DSA", "-storetype", "PKCS12", "-alias", "key", "-keystore", made.getPath(),
+					"-storepass", PASSWORD, "-keypass", PASSWORD, "-dname", dname));
+			command.addAll(Arrays.asList(validity.length == 0 ? new String[] { "-validity", "3650" } : validity));
+			Process keytool = new ProcessBuilder(command).inheritIO().start();
 			if (keytool.waitFor() != 0)
 				fail("keytool failed");
 		}

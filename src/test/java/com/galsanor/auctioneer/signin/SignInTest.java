@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -53,15 +52,7 @@ public class SignInTest extends AppTestBase {
 
 	/** The test user's keystore with a certificate that expired a year ago. */
 	static String expiredKeystore() throws Exception {
-		File made = new File("target/test-keystores/signin-expired.p12");
-		if (!made.exists()) {
-			made.getParentFile().mkdirs();
-			assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-					"-keyalg", "DSA", "-storetype", "PKCS12", "-alias", "key", "-startdate", "-2y", "-validity", "30",
-					"-keystore", made.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD, "-dname", USER_DN)
-					.inheritIO().start().waitFor());
-		}
-		return keystore(made.getName(), USER_DN);
+		return keystore("signin-expired.p12", USER_DN, "-startdate", "-2y", "-validity", "30");
 	}
 
 	/** The main screen signed out, its drawer's login row tapped: the login screen it opens. */
