@@ -35,10 +35,6 @@ import standin.Cabinet.User;
 import standin.Catalogue.Auction;
 
 public final class AuctionServer {
-	/** Applications to an auction close this long before its start. */
-	public static final long ACCEPT_END_MILLIS = Catalogue.ACCEPT_END;
-	/** Registration of participants opens this long before the start. */
-	public static final long REGISTRATION_MILLIS = Catalogue.REGISTRATION;
 	/** One step of a running auction. */
 	public static final long STEP_MILLIS = Catalogue.STEP;
 	/** An application sent to review is decided this long after sending (at the latest when applications close). */
@@ -333,7 +329,7 @@ public final class AuctionServer {
 				return json(Json.obj("Auctions", records(ids.isEmpty() ? ids : ids.subList(0, 1), user, now)));
 			}
 			case "auction-get-photo":
-				return photo(number(query.get("ObjectId")), number(query.get("FileId")), "Small".equals(query.get("PhotoSize")));
+				return photo(number(query.get("ObjectId")), number(query.get("FileId")), false);
 			case "UserLogInAjax/individual":
 				return post ? signIn(form, now) : loginKey();
 			case "LogOut": {

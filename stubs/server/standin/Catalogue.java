@@ -612,7 +612,6 @@ final class Catalogue {
 				"flGuranteePaymentCost", a.guarantee, "flMinCost", a.minPrice, "flStartCost", a.startPrice,
 				"flStartDateFormatted", Json.dayTime(a.start), "flObjectAdrObl", a.region,
 				"flObjectAdrOblText", text(REGIONS, a.region), "flSellerAdrObl", SELLERS[a.seller][1],
-				"flSellerAdrOblText", text(REGIONS, SELLERS[a.seller][1]),
 				"flUrlToMainPhoto", "/photos/Small/" + a.objectId() + "_1.png", "flObjectInfo", objectInfo(a),
 				"flSellerInfo", sellerInfo(a), "flRequisitions", requisitions(a), "flAuctionStatus", status,
 				"flAuctionStatusText", text(STATUSES, status), "flBalansHolderInfo", HOLDERS[a.id % HOLDERS.length],

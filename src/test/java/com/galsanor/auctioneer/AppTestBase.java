@@ -18,6 +18,7 @@ import com.galsanor.auctioneer.activities.ActivityMain;
 import com.galsanor.auctioneer.tools.Data;
 import com.galsanor.auctioneer.tools.SpArrayHelper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,13 +47,25 @@ import standin.AuctionServer;
 public abstract class AppTestBase {
 	protected static AuctionServer server;
 	/** The test user's certificate subject; the stand-in knows the user by its SERIALNUMBER. */
-	public static final String USER_DN = "CN=TESTOV TEST, SERIALNUMBER=IIN123456789012, C=KZ";
+	public static final String USER_DN = "CN=TESTOV TEST, SERIALNUMBER=IIN123456789012, EMAILADDRESS=test@example.kz, C=KZ";
 	public static final String PASSWORD = "secret1";
 
 	@BeforeClass
 	public static void startServer() {
 		server = AuctionServer.start();
 		System.setProperty("auction.server", server.url());
+	}
+
+	/**
+	 * Orders the security providers as a phone does, BC right after Conscrypt: BC then serves the
+	 * PKCS12 keystore, whose certificates name SERIALNUMBER and E in their subject, where the JDK's
+	 * name them by OID.
+	 */
+	@Before
+	public void putBouncyCastleAfterConscrypt() {
+		Provider bc = Security.getProvider("BC");
+		Security.removeProvider("BC");
+		Security.insertProviderAt(bc, Arrays.asList(Security.getProviders()).indexOf(Security.getProvider("Conscrypt")) + 2);
 	}
 
 	/**
@@ -127,9 +142,9 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * A PKCS12 keystore with a DSA key (the keystore provider here signs DSA, not RSA), made once
-	 * with keytool and copied into the phone's storage; returns its path there. The certificate is
-	 * valid for ten years from now unless keytool's validity options are given.
+	 * A PKCS12 keystore with a DSA key, made once with keytool and copied into the phone's storage;
+	 * returns its path there. The certificate is valid for ten years from now unless keytool's
+	 * validity options are given.
 	 */
 	public static String keystore(String name, String dname, String... validity) throws Exception {
 		File made = new File("target/test-keystores", name);

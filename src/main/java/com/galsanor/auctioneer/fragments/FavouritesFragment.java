@@ -197,8 +197,8 @@ public class FavouritesFragment extends Fragment{
 				// No request is made when every id is already loaded, so the result is an empty
 				// list.
 				if (!auctionIds.equals(""))
-					responseString = HttpRequestsHelpers.getUrlResponse(
-							Data.GET_AUCTION_ARRAY_BY_IDS, auctionIds);
+					responseString = AuctionApplication.httpGet(
+							Data.GET_AUCTION_ARRAY_BY_IDS + auctionIds);
 				if (!responseString.equals(""))
 					result.value = HttpRequestsHelpers
 							.parseAuctionListJSONArray(responseString);

@@ -22,6 +22,7 @@ import com.galsanor.auctioneer.classes.FavouritesIds;
 import com.galsanor.auctioneer.classes.MenuItems;
 import com.galsanor.auctioneer.fragments.FavouritesFragment;
 import com.galsanor.auctioneer.fragments.MenuFragment;
+import com.galsanor.auctioneer.tools.HttpRequestsHelpers;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -106,14 +107,22 @@ public class FavouritesTest extends AppTestBase {
 	}
 
 	@Test
-	public void moreThanTenFavouritesComeInPagesOfTen() {
-		String[] ids = {"1012", "1001", "1002", "1003", "1004", "1005", "1006", "1007", "1008", "1009", "1010", "1011"};
-		store(ids);
-		ListView list = openFavourites(startApp());
-		waitForShown(list, Arrays.copyOf(ids, 10));
+	public void moreThanTenFavouritesComeInPagesOfTenWithTheUsersApplications() throws Exception {
+		ActivityMain main = signIn();
+		// an auction the user has applied for comes last, on the second page
+		String applied = HttpRequestsHelpers.parseApplicationFullDataJSON(server.applicationsJson("IIN123456789012"))
+				.get(0).getAuctionId();
+		List<String> ids = new ArrayList<String>(Arrays.asList("1012", "1001", "1002", "1003", "1004", "1005", "1006",
+				"1007", "1008", "1009", "1010", "1011"));
+		ids.remove(applied);
+		ids.add(applied);
+		store(ids.toArray(new String[0]));
+		ListView list = openFavourites(main);
+		waitForShown(list, ids.subList(0, 10).toArray(new String[0]));
 
 		list.setSelection(list.getCount() - 1);
-		waitForShown(list, ids);
+		waitForShown(list, ids.toArray(new String[0]));
+		assertEquals("Моя заявка", AuctionDetailsTest.text(clickRow(main, list, ids.size() - 1), R.id.btnApply));
 	}
 
 	@Test

@@ -88,7 +88,9 @@ public class SignInTest extends AppTestBase {
 		assertFalse(chooseCertificate(login, PASSWORD).isShowing());
 		String info = text(login.getWindow(), R.id.tvCertInfo);
 		assertTrue(info, info.startsWith("Кому выдан: TESTOV TEST\n"));
-		assertTrue(info, info.contains("Алгоритм ключа: SHA256withDSA"));
+		assertTrue(info, info.contains("Алгоритм ключа: SHA256WITHDSA"));
+		assertTrue(info, info.contains("ИИН: 123456789012\n"));
+		assertTrue(info, info.endsWith("Эл. почта: test@example.kz"));
 
 		login.findViewById(R.id.btnLogin).performClick();
 		Intent restart = nextStarted(login);
