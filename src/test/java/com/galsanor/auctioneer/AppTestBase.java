@@ -49,6 +49,8 @@ public abstract class AppTestBase {
 	/** The test user's certificate subject; the stand-in knows the user by its SERIALNUMBER. */
 	public static final String USER_DN = "CN=TESTOV TEST, SERIALNUMBER=IIN123456789012, EMAILADDRESS=test@example.kz, C=KZ";
 	public static final String PASSWORD = "secret1";
+	/** The key the stand-in knows the test user by, the SERIALNUMBER of USER_DN. */
+	public static final String USER_KEY = "IIN123456789012";
 
 	@BeforeClass
 	public static void startServer() {

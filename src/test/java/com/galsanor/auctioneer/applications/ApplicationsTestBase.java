@@ -24,8 +24,6 @@ import java.util.List;
 
 /** Helpers of the applications' tests. */
 public abstract class ApplicationsTestBase extends AppTestBase {
-	static final String USER_KEY = "IIN123456789012";
-
 	/** The details screen of an auction, opened by id from the main screen as the app opens links. */
 	static ActivityAuctionDetails details(ActivityMain main, int id) {
 		new AuctionDetailsViewer().viewAuctionDetails(id, main, main);

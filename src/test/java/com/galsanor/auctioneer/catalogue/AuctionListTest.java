@@ -214,7 +214,7 @@ public class AuctionListTest extends AppTestBase {
 		// every page carries the signed-in user's application ids, which the details screen reads
 		Map<String, String> applications = new HashMap<String, String>();
 		for (ApplicationFullData application : HttpRequestsHelpers.parseApplicationFullDataJSON(
-				server.applicationsJson("IIN123456789012")))
+				server.applicationsJson(USER_KEY)))
 			applications.put(application.getAuctionId(), application.getApplicationId());
 		for (Object row : items(list(main))) {
 			String id = ((AuctionListItemInfo) row).get_auctionId();

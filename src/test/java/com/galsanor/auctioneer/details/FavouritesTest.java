@@ -110,7 +110,7 @@ public class FavouritesTest extends AppTestBase {
 	public void moreThanTenFavouritesComeInPagesOfTenWithTheUsersApplications() throws Exception {
 		ActivityMain main = signIn();
 		// an auction the user has applied for comes last, on the second page
-		String applied = HttpRequestsHelpers.parseApplicationFullDataJSON(server.applicationsJson("IIN123456789012"))
+		String applied = HttpRequestsHelpers.parseApplicationFullDataJSON(server.applicationsJson(USER_KEY))
 				.get(0).getAuctionId();
 		List<String> ids = new ArrayList<String>(Arrays.asList("1012", "1001", "1002", "1003", "1004", "1005", "1006",
 				"1007", "1008", "1009", "1010", "1011"));
