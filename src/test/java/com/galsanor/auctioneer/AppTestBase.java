@@ -88,6 +88,23 @@ public abstract class AppTestBase {
 	}
 
 	/**
+	 * Hands the AsyncTasks held back from the executor to it, and waits until they have delivered
+	 * their results.
+	 */
+	public static void release(List<Runnable> held) {
+		for (Runnable task : held)
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		held.clear();
+		final AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		waitFor("the held tasks", () -> marker.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	/**
 	 * Waits until the activity starts another one and returns its intent.
 	 */
 	public static Intent nextStarted(final Activity activity) {

@@ -44,7 +44,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -165,16 +164,16 @@ public class ActivityAuctionRoom extends BaseSlidingActivity implements
 
 				displayData(result.value.mAuctionItemModel);
 
-			} else if (result.exception.getClass().toString()
-					.equals(IOException.class.toString())
-					|| result.exception.getClass().toString()
-							.equals(HttpHostConnectException.class.toString())) {
+			} else if (result.exception instanceof IOException) {
 				Toast.makeText(mContext,
 						getString(R.string.could_not_connect_to_server),
 						Toast.LENGTH_LONG).show();
-			} else if (result.exception.getClass().toString()
-					.equals(JsonParseException.class.toString())) {
+			} else if (result.exception instanceof JsonParseException
+					|| result.exception instanceof JSONException) {
 				Toast.makeText(mContext, "Произошла ошибка чтения ответа с сервера",
+						Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(mContext, new ExceptionReader().getEceptionMessage(result.exception, ""),
 						Toast.LENGTH_LONG).show();
 			}
 
@@ -348,6 +347,16 @@ public class ActivityAuctionRoom extends BaseSlidingActivity implements
 		// unauthorized redirect while the activity is in the background.
 		isActive = false;
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdowns would otherwise tick on, holding the closed screen's views.
+		if (cdMoveTimer != null)
+			cdMoveTimer.cancel();
+		if (cdTimerTillStart != null)
+			cdTimerTillStart.cancel();
+		super.onDestroy();
 	}
 
 	/*
@@ -619,6 +628,10 @@ public class ActivityAuctionRoom extends BaseSlidingActivity implements
 	public void btnActionTouch(final View view) {
 		final Button btnAction = (Button) view;
 
+		// Before the first load, or in a status that gives the button no action, there is nothing
+		// to act on.
+		if (view.getTag() == null || view.getTag(R.id.ACTION_TYPE_TAG_ID) == null)
+			return;
 		final AuctionItemModel auctionModel = (AuctionItemModel) view.getTag();
 		final int actionType = (Integer) view.getTag(R.id.ACTION_TYPE_TAG_ID);
 		final DialogNotification confirmDialog = new DialogNotification(
@@ -740,13 +753,8 @@ public class ActivityAuctionRoom extends BaseSlidingActivity implements
 
 									@Override
 									public void OnError(Exception ex) {
-										btnAction.post(new Runnable() {
-
-											@Override
-											public void run() {
-											}
-										});
-
+										Toast.makeText(mContext, new ExceptionReader().getEceptionMessage(ex, ""),
+												Toast.LENGTH_LONG).show();
 										showLoading();
 									}
 								}, btnAction);
@@ -806,6 +814,8 @@ public class ActivityAuctionRoom extends BaseSlidingActivity implements
 
 									@Override
 									public void OnError(Exception ex) {
+										Toast.makeText(mContext, new ExceptionReader().getEceptionMessage(ex, ""),
+												Toast.LENGTH_LONG).show();
 										showLoading();
 									}
 								}, btnAction);

@@ -175,10 +175,14 @@ public class ActivityContacts extends BaseSlidingActivity {
             public void onClick(View v) {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 // The call-center bar dials the first department's phone number; unlike the list
-                // row, spaces are not stripped here, and there is no catch.
+                // row, spaces are not stripped here. As there, a failed call is swallowed.
                 String phone = phoneNumberArray.get(0);
                 callIntent.setData(Uri.parse("tel:" + phone));
-                startActivity(callIntent);
+                try {
+                    startActivity(callIntent);
+                } catch (Exception e) {
+                    // ignored
+                }
 
             }
         });

@@ -131,6 +131,7 @@ public class InitializationActivity extends Activity {
 					mDialogUpdate.negative.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							mDialogUpdate.dismiss();
 							initializeEnvironment();
 						}
 					});
@@ -198,9 +199,10 @@ public class InitializationActivity extends Activity {
 
 				Intent intent = getIntent();
 				String action = intent.getAction();
-				if (Intent.ACTION_VIEW.equals(action)) {					
+				if (Intent.ACTION_VIEW.equals(action) && intent.getDataString() != null
+						&& intent.getDataString().matches(".*AuctionId=.+")) {
 					// For a VIEW intent, the part of the data URI after "AuctionId=" is passed on.
-					// For example, "...?AuctionId=42" yields "42".
+					// For example, "...?AuctionId=42" yields "42"; a link without it opens the main screen.
 					String auctionToOpen = intent.getData().toString().split("AuctionId=")[1];
 					startMainActivity.putExtra("auctionToOpen", auctionToOpen);
 				}

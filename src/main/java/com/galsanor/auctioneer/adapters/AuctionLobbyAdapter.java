@@ -3,6 +3,7 @@ package com.galsanor.auctioneer.adapters;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.CountDownTimer;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,8 @@ public class AuctionLobbyAdapter extends ArrayAdapter<SalesRoomReadyToUseVariabl
 	Context mContext;
 	ArrayList<SalesRoomReadyToUseVariables> mSalesRoomReadyToUseVariables;
 	LayoutInflater mInflater;
+	/** The countdown of each row position, cancelled when the position is bound again. */
+	SparseArray<CountDownTimer> mTimersTillStart = new SparseArray<CountDownTimer>();
 
 	/**
 	 * The resource argument is not used. The base class gets sales_list_item, while rows inflate
@@ -61,7 +64,7 @@ public class AuctionLobbyAdapter extends ArrayAdapter<SalesRoomReadyToUseVariabl
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		
-		CountDownTimer cdTimerTillStart = null;
+		CountDownTimer cdTimerTillStart = mTimersTillStart.get(position);
 		
 		// The context must be an ActivityMain, or this cast throws ClassCastException.
 		LayoutInflater inflater = ((ActivityMain)mContext).getLayoutInflater();
@@ -89,11 +92,11 @@ public class AuctionLobbyAdapter extends ArrayAdapter<SalesRoomReadyToUseVariabl
 		
 		String status = mSalesRoomReadyToUseVariables.get(position).Status;
 
- 		if(!status.equalsIgnoreCase("Running") || !status.equalsIgnoreCase("Failed") || !status.equalsIgnoreCase("Success")) {
+ 		if(!status.equalsIgnoreCase("Running") && !status.equalsIgnoreCase("Failed") && !status.equalsIgnoreCase("Success")) {
 			// A countdown starts only when StartDate is later than CurrentServerDate. Otherwise
 			// nothing is shown.
-			updateTimerTillStart(mSalesRoomReadyToUseVariables.get(position).StartDate, mSalesRoomReadyToUseVariables.get(position).CurrentServerDate, 
-					tvTimeRemaining, cdTimerTillStart);
+			mTimersTillStart.put(position, updateTimerTillStart(mSalesRoomReadyToUseVariables.get(position).StartDate, mSalesRoomReadyToUseVariables.get(position).CurrentServerDate, 
+					tvTimeRemaining, cdTimerTillStart));
 		}
 		
 		if(status.equalsIgnoreCase("Running")) {
@@ -190,16 +193,16 @@ public class AuctionLobbyAdapter extends ArrayAdapter<SalesRoomReadyToUseVariabl
 	
 	/**
 	 * Ticking hh:mm:ss countdown to the start. The timer passed in is cancelled only when it is
-	 * non-null. The new timer is not returned or stored, so the caller cannot cancel it.
+	 * non-null. Returns the new timer, or the one passed in when the start is not in the future.
 	 */
-	private void updateTimerTillStart(Date startDate, Date serverDate, final TextView tvTimer, CountDownTimer cdTimerTillStart) {
+	private CountDownTimer updateTimerTillStart(Date startDate, Date serverDate, final TextView tvTimer, CountDownTimer cdTimerTillStart) {
 		final long stepEndDistance = startDate.getTime() - serverDate.getTime();
 		if(stepEndDistance > 0) {
 				final long totalSeconds = stepEndDistance/1000;
 				if(cdTimerTillStart != null){
 					cdTimerTillStart.cancel();
 				}
-				new CountDownTimer(totalSeconds * 1000, 1000) {
+				cdTimerTillStart = new CountDownTimer(totalSeconds * 1000, 1000) {
 
 					long s = totalSeconds;
 					public void onTick(long millisUntilFinished) {
@@ -218,6 +221,7 @@ public class AuctionLobbyAdapter extends ArrayAdapter<SalesRoomReadyToUseVariabl
 					}.start();
 
 			}
+			return cdTimerTillStart;
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.galsanor.auctioneer.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
@@ -54,7 +55,8 @@ public class AuctionRoomListAdapter extends ArrayAdapter<AuctionItemModel> imple
 
     final AuctionRoomListAdapter that = this;
     final String log = Data.LOG_TAG;
-    String currentStatus;
+    /** The one polling thread; a new one starts only once it has ended. */
+    private Thread _refreshThread;
     private String PRICE_CONFIRMED = "Цена успешно подтверждена";
 
     public AuctionRoomListAdapter(Context context, ArrayList<AuctionItemModel> values,
@@ -85,15 +87,16 @@ public class AuctionRoomListAdapter extends ArrayAdapter<AuctionItemModel> imple
                     }
                 }
 
-                _handler.postDelayed(this, 1000);
+                if (!isClosed())
+                    _handler.postDelayed(this, 1000);
             }
         };
-        // Runs once at once, then reposts itself every 1000 ms for as long as the handler's looper
-        // lives; nothing in this class stops it.
+        // Runs once at once, then reposts itself every 1000 ms until the screen holding the
+        // adapter is destroyed.
         mRunnable.run();
 
-        // Polling starts in the constructor; each extra call to runPeriodicalRefresh starts one
-        // more independent polling thread.
+        // Polling starts in the constructor; runPeriodicalRefresh starts a new polling thread only
+        // when the last one has ended.
         runPeriodicalRefresh(new OnErrorListener() {
             @Override
             public void onError(Exception ex) {
@@ -104,6 +107,13 @@ public class AuctionRoomListAdapter extends ArrayAdapter<AuctionItemModel> imple
 
     }
 
+    /**
+     * True once the activity the adapter was made for is destroyed; the timer and the polling
+     * stop then.
+     */
+    private boolean isClosed() {
+        return context instanceof Activity && ((Activity) context).isDestroyed();
+    }
 
     /**
      * Shows remaining step time from the server clock: the server date plus the time passed
@@ -113,6 +123,8 @@ public class AuctionRoomListAdapter extends ArrayAdapter<AuctionItemModel> imple
     private void syncTimer(TextView timeTextView, AuctionItemModel itemModel) {
 
         long stepEndDiff;
+        // The status last shown in this row, kept on its timer view.
+        String currentStatus = (String) timeTextView.getTag(HolderTag);
 
         Date curTime = new Date();
         long diff = curTime.getTime() - itemModel.ModelUpdatedLocalDate.getTime();
@@ -145,27 +157,27 @@ public class AuctionRoomListAdapter extends ArrayAdapter<AuctionItemModel> imple
             // Compared with != on string literals, which works by reference here because every
             // assigned value is an interned literal.
             if (currentStatus != "Ожидается") {
-                currentStatus = "Ожидается";
-                // Refreshes the whole list only when the shown status text changes, so a row in
-                // this state does not trigger a redraw every second.
+                timeTextView.setTag(HolderTag, "Ожидается");
+                // Refreshes the whole list only when the row's status changes, so a row in this
+                // state does not trigger a redraw every second.
                 that.notifyDataSetChanged();
             }
         } else if (itemModel.Status.equalsIgnoreCase("AcceptApplicationsEnd")) {
             timeTextView.setText("Ожидается");
             if (currentStatus != "AcceptApplicationsEnd") {
-                currentStatus = "AcceptApplicationsEnd";
+                timeTextView.setTag(HolderTag, "AcceptApplicationsEnd");
                 that.notifyDataSetChanged();
             }
         } else if (itemModel.Status.equalsIgnoreCase("WaitingUserEnter")) {
             timeTextView.setText("Ожидается регистрация участников в аукционе");
             if (currentStatus != "WaitingUserEnter") {
-                currentStatus = "WaitingUserEnter";
+                timeTextView.setTag(HolderTag, "WaitingUserEnter");
                 that.notifyDataSetChanged();
             }
         } else {
             timeTextView.setText("Завершен");
             if (currentStatus != "Завершен") {
-                currentStatus = "Завершен";
+                timeTextView.setTag(HolderTag, "Завершен");
                 that.notifyDataSetChanged();
             }
         }
@@ -176,25 +188,27 @@ public class AuctionRoomListAdapter extends ArrayAdapter<AuctionItemModel> imple
     }
 
     /**
-     * Polls the provider every 2 s on a new thread. A success resets the error count; a fourth
-     * failure in a row reports to the listener on the handler thread and ends the loop.
+     * Polls the provider every 2 s on a new thread, until the screen is destroyed. A success resets
+     * the error count; a fourth failure in a row reports to the listener on the handler thread and
+     * ends the loop.
      */
     private void runPeriodicalRefresh(OnErrorListener onErrorListener) {
+        if (_refreshThread != null && _refreshThread.isAlive())
+            return;
 
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 int errorsCount = 0;
-                while (true) {
+                while (!isClosed()) {
                     try {
-                        AuctionItemModel[] auctionItems = _auctionModelProviders.getAuctionItems();
-                        // Changes values off the main thread, while notifyDataSetChanged is posted
-                        // to the handler afterwards.
-                        syncAuctionItems(auctionItems);
+                        final AuctionItemModel[] auctionItems = _auctionModelProviders.getAuctionItems();
+                        // The list is changed on the handler's thread, where the list view reads it.
                         _handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                syncAuctionItems(auctionItems);
                                 that.notifyDataSetChanged();
                                 Log.d(log, "3.log - notifyDataset");
                             }
@@ -218,6 +232,7 @@ public class AuctionRoomListAdapter extends ArrayAdapter<AuctionItemModel> imple
 
             }
         });
+        _refreshThread = thread;
         thread.start();
     }
 
@@ -452,8 +467,8 @@ public class AuctionRoomListAdapter extends ArrayAdapter<AuctionItemModel> imple
                 break;
             case MotionEvent.ACTION_UP:
                 v.startAnimation(growAnim);
-                // Lifting the finger on the view button starts one more polling thread, each with
-                // a listener that ignores errors.
+                // Lifting the finger on the view button starts polling again, with a listener that
+                // ignores errors, when the polling thread has ended.
                 switch (v.getId()) {
                     case R.id.btnAuctionView:
                         runPeriodicalRefresh(new OnErrorListener() {

@@ -282,9 +282,9 @@ public class AuctionListItemInfo
     }
 
     /**
-     * Formats a cost with a space as the thousands separator and the French locale's decimal
-     * comma. For example, 1234567.0 becomes "1 234 567,00". The suffix ",00" is always appended,
-     * so 12.5 gives "12,5,00". A null cost makes format throw IllegalArgumentException.
+     * Formats a cost with a space as the thousands separator, the French locale's decimal comma
+     * and two decimals. For example, 1234567.0 becomes "1 234 567,00" and 12.5 gives "12,50". A
+     * null cost makes format throw IllegalArgumentException.
      */
     private String getCostFormatted(Double cost)
     {
@@ -293,8 +293,9 @@ public class AuctionListItemInfo
         symbols.setGroupingSeparator(' ');
         // getDecimalFormatSymbols() returns a copy, so it has to be set back
         formatter.setDecimalFormatSymbols(symbols);
+        formatter.setMinimumFractionDigits(2);
+        formatter.setMaximumFractionDigits(2);
 
-
-        return formatter.format(cost) + ",00";
+        return formatter.format(cost);
     }
 }

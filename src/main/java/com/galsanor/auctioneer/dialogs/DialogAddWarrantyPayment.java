@@ -118,15 +118,14 @@ public class DialogAddWarrantyPayment extends Dialog implements TextView.OnEdito
         if (amountString.equals("") || dateString.equals("") || documentId.equals("") || paymentPurpose.equals(""))
             errors.add("заполните данные");
         else {
-            // Locale.US is used, so the decimal separator is a dot and a comma is read as
-            // grouping: "1,5" parses as 15.
+            // Locale.US is used, so the decimal separator is a dot; a decimal comma, as typed in
+            // a comma locale, is read as that dot: "1,5" parses as 1.5.
             NumberFormat nf = NumberFormat.getInstance(Locale.US);
             try {
-                // A parse failure is only logged, and the amount stays 0, so the payment is still
-                // added with a zero amount.
-                amount = new BigDecimal(nf.parse(amountString).toString());
+                amount = new BigDecimal(nf.parse(amountString.replace(',', '.')).toString());
             } catch (ParseException e) {
-                e.printStackTrace();
+                // An amount that is not a number is not added.
+                errors.add("введите сумму");
             }
         }
 

@@ -250,6 +250,7 @@ public class DialogApplication extends Dialog implements DialogChooseWarrantyPay
 
 
     class GetApplicationData extends AsyncTask<String, Void, InfoToApply> {
+        Exception mException;
 
         @Override
         protected void onPreExecute() {
@@ -267,8 +268,8 @@ public class DialogApplication extends Dialog implements DialogChooseWarrantyPay
 
                 String result = HttpRequestsHelpers.getHttpGetRequestAuthorized(Data.GET_APPLICATION_DATA + auctionId, mContext);
                 // The helper returns the literal string "401" for an unauthorized request, and
-                // that case yields null instead of parsed data. Any exception leaves the empty
-                // InfoToApply created above.
+                // that case yields null instead of parsed data. Any exception is kept for
+                // onPostExecute to show.
                 if (result.equals("401")) {
                     mInfoToApply = null;
                 } else {
@@ -276,6 +277,7 @@ public class DialogApplication extends Dialog implements DialogChooseWarrantyPay
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mException = e;
             }
             return mInfoToApply;
         }
@@ -291,6 +293,11 @@ public class DialogApplication extends Dialog implements DialogChooseWarrantyPay
             if (mInfoToApply == null) {
                 dismiss();
                 AuctionApplication.goToMainUnauthorized(new UnauthorizedException("Время сессии было завершено"), mContext);
+                return;
+            }
+            if (mException != null) {
+                dismiss();
+                Toast.makeText(mContext, new ExceptionReader().getEceptionMessage(mException, ""), Toast.LENGTH_LONG).show();
                 return;
             }
             defaultValues = mInfoToApply;

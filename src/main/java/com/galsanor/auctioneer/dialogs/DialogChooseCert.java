@@ -248,11 +248,10 @@ public class DialogChooseCert extends Dialog implements TextView.OnEditorActionL
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		switch (actionId) {
 		case EditorInfo.IME_ACTION_GO:
-			// The GO action repeats the openCert checks and then dismisses even when openCert
-			// failed, so its error text is not seen on this path.
+			// The GO action repeats the openCert checks; openCert dismisses only on success, so its
+			// error text stays in view.
 			if (spCertificates.getSelectedItem() != null && !etPassword.getText().toString().equals("")) {
 				openCert();
-				dismiss();
 			} else
 				tvError.setText("Пожалуйста, выберите сертификат и введите пароль");
 			break;

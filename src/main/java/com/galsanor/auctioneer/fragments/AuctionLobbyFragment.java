@@ -100,7 +100,7 @@ public class AuctionLobbyFragment extends Fragment implements
 			final ArrayList<SalesRoomReadyToUseVariables> mSalesRoomReadyToUseVariables,
 			Exception e) {
 		if (pdLoading != null)
-			pdLoading.hide();
+			pdLoading.dismiss();
 		try {
 			if (e != null) {
 				// This is an exact class comparison, so subclasses of UnauthorizedException are
@@ -115,11 +115,14 @@ public class AuctionLobbyFragment extends Fragment implements
 					isActive = false;
 				}
 
+				// The placeholder row opens nothing.
+				lvtAuctions.setOnItemClickListener(null);
 				lvtAuctions.setAdapter(new ArrayAdapter<String>(getActivity()
 						.getBaseContext(), R.layout.single_info_list_row,
 						new String[] { getString(R.string.could_not_connect_to_server) }));
 
 			} else if (mSalesRoomReadyToUseVariables.size() < 1) {
+				lvtAuctions.setOnItemClickListener(null);
 				lvtAuctions.setAdapter(new ArrayAdapter<String>(getActivity()
 						.getBaseContext(), R.layout.single_info_list_row,
 						new String[] { "Найдено торгов в зале: 0 ..." }));

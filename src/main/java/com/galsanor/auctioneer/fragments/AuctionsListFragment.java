@@ -264,9 +264,10 @@ public class AuctionsListFragment extends Fragment {
     		ivChangeLayout.setImageResource(R.drawable.ic_list_normal);
     	}
     	
-    	// Assumes the first load has already set adapter. It switches the row layout of the rows
-    	// already shown.
-    	adapter.chamgeLayout(currentListItemLayout);
+    	// It switches the row layout of the rows already shown; before the first auctions are
+    	// shown there are none, and the adapter made for them takes the layout chosen here.
+    	if (adapter != null)
+    		adapter.chamgeLayout(currentListItemLayout);
     }
     
 	@Override
@@ -416,7 +417,7 @@ public class AuctionsListFragment extends Fragment {
 							lvAuctionList.setAdapter(new ArrayAdapter<String>(getActivity().getBaseContext(), R.layout.single_info_list_row, 
 						    	    new String [] { getString(R.string.error_occured_while_loading) } ));
 						}
-			    	} catch (NullPointerException nullE) {
+			    	} catch (NullPointerException | IllegalStateException nullE) {
 			    		nullE.printStackTrace();
 			    	}
 			    }
@@ -602,7 +603,7 @@ public class AuctionsListFragment extends Fragment {
 		    	
 		    	// спрятать "загрузка" вью 
 		    	loadingFooter.setVisibility(View.GONE);
-	    	} catch (NullPointerException e) {
+	    	} catch (NullPointerException | IllegalStateException e) {
 	    		e.printStackTrace();
 	    	}
 	    }

@@ -67,6 +67,9 @@ public class EnumerationsFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
+				// The info rows shown for an empty list or an error are plain strings.
+				if (!(listView.getItemAtPosition(position) instanceof EnumerationData))
+					return;
 				Intent intent = new Intent(getActivity(),
 						ActivityEnumeration.class);
 				EnumerationData pickedEnumeration = (EnumerationData) listView
@@ -372,7 +375,7 @@ public class EnumerationsFragment extends Fragment {
 				// The footer is hidden after both success and failure.
 				loadingFooter.setVisibility(View.GONE);
 
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | IllegalStateException e) {
 				e.printStackTrace();
 			}
 		}

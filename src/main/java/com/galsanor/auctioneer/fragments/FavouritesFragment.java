@@ -236,10 +236,10 @@ public class FavouritesFragment extends Fragment{
 					}
 					result.exception.printStackTrace();
 				}
-				// The footer is hidden on both success and error. A NullPointerException, for
-				// example after the fragment is detached, is only printed.
+				// The footer is hidden on both success and error. A NullPointerException or an
+				// IllegalStateException, for example after the fragment is detached, is only printed.
 				loadingFooter.setVisibility(View.GONE);
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | IllegalStateException e) {
 				e.printStackTrace();
 			}
 		}
@@ -363,7 +363,7 @@ public class FavouritesFragment extends Fragment{
 										new String[] { getString(R.string.error_occured_while_loading) }));
 							} 
 						}
-					} catch (NullPointerException e) {
+					} catch (NullPointerException | IllegalStateException e) {
 						e.printStackTrace();
 					}
 				}

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -284,7 +285,7 @@ public class PaymentsRefundsFragment extends Fragment {
 										new String[]{getString(R.string.error_occured_while_loading)}));
 						}
 					}
-					catch(NullPointerException nullE)
+					catch(NullPointerException | IllegalStateException nullE)
 					{
 						nullE.printStackTrace();
 					}
@@ -390,10 +391,13 @@ public class PaymentsRefundsFragment extends Fragment {
 	
 	private class LoadMoreDataTask extends AsyncTask<ArrayList<Integer>, Void, 
 	AsyncTaskResult<ArrayList<PaymentRefundData>>> {
+		/** The list this page extends, taken on the UI thread; a refresh replaces the field, not it. */
+		ArrayList<PaymentRefundData> loadedData;
 		
 	    @Override
 	    protected void onPreExecute() {
 	        super.onPreExecute();
+	        loadedData = mPaymentsRefundsData;
 	        // Set before the request starts, so further scroll events do not queue duplicate
 	        // pages.
 	        isLoadingMore = true;
@@ -414,13 +418,13 @@ public class PaymentsRefundsFragment extends Fragment {
 			try {
 				
 				//Берём следующие 10
-				int counter = Math.min(ids.size(), mPaymentsRefundsData.size() + 10);
+				int counter = Math.min(ids.size(), loadedData.size() + 10);
 
 				String paymentsRefundsIds = "";
-				for (int i = mPaymentsRefundsData.size(); i < counter; i++){
+				for (int i = loadedData.size(); i < counter; i++){
 					// A separator goes before every id except the first one of the page, because i
 					// starts at the current size and not at zero.
-					if(i > mPaymentsRefundsData.size()){
+					if(i > loadedData.size()){
 						paymentsRefundsIds += "_";
 					}
 					paymentsRefundsIds += String.valueOf(ids.get(i));
@@ -454,7 +458,7 @@ public class PaymentsRefundsFragment extends Fragment {
 					if(result.value.size() > 0) isLoadingMore = false;
 					
 					for(int k = 0; k < result.value.size(); k++)
-						mPaymentsRefundsData.add(result.value.get(k));
+						loadedData.add(result.value.get(k));
 					
 					// Below API 19 the adapter is reset and the scroll offset restored by hand. On
 					// newer versions notifyDataSetChanged is enough.
@@ -467,7 +471,7 @@ public class PaymentsRefundsFragment extends Fragment {
 						int top = (v == null) ? 0 : (v.getTop() - listView.getPaddingTop());
 	
 						//2) reset adapter
-						listView.setAdapter(listView.getAdapter());
+						listView.setAdapter(((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter());
 		
 						//3) restore
 						listView.setSelectionFromTop(index, top);  
@@ -493,10 +497,10 @@ public class PaymentsRefundsFragment extends Fragment {
 				}	
 				
 	            // The footer is hidden on both success and error, but not when a
-	            // NullPointerException skips this line.
+	            // NullPointerException or an IllegalStateException skips this line.
 	            loadingFooter.setVisibility(View.GONE);            
 			}
-			catch(NullPointerException e) {
+			catch(NullPointerException | IllegalStateException e) {
 				e.printStackTrace();
 			}
 	    }

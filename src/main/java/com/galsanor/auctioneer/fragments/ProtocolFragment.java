@@ -272,7 +272,7 @@ public class ProtocolFragment extends Fragment {
                         }
 
                     }
-                    catch (NullPointerException nullE){
+                    catch (NullPointerException | IllegalStateException nullE){
                         nullE.printStackTrace();
                     }
                 }
@@ -354,7 +354,7 @@ public class ProtocolFragment extends Fragment {
                 // The footer is hidden after success and after failure alike.
                 loadingFooter.setVisibility(View.GONE);
             }
-            catch (NullPointerException e){
+            catch (NullPointerException | IllegalStateException e){
                 e.printStackTrace();
             }
         }

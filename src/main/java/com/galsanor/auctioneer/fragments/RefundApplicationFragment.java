@@ -81,6 +81,9 @@ public class RefundApplicationFragment extends Fragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The info rows shown for an empty list or an error are plain strings.
+				if (!(listView.getItemAtPosition(position) instanceof RefundApplicationData))
+					return;
 				Gson gson  = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDateDeserializer()).create();
 				
 				Intent intent = new Intent(getActivity(), ActivityRefundApplication.class);
@@ -228,8 +231,7 @@ public class RefundApplicationFragment extends Fragment {
 								listView.setAdapter(adapter);
 							} else { //if returned 0 items
 								// An info row replaces the adapter when nothing comes back. Its
-								// item is a String, so tapping it would fail the cast in
-								// onItemClick.
+								// item is a String, which onItemClick passes over.
 								listView.setAdapter(new ArrayAdapter<String>(getActivity().getBaseContext(), R.layout.single_info_list_row, new String[] {"Заявлений на возврат гарантийных взносов найдено: 0 ..."}));
 							}
 							
@@ -255,7 +257,7 @@ public class RefundApplicationFragment extends Fragment {
 										R.layout.single_info_list_row, new String[] { getString(R.string.error_occured_while_loading) }));
 							}
 						}
-					} catch (NullPointerException nullE ) {
+					} catch (NullPointerException | IllegalStateException nullE ) {
 						nullE.printStackTrace();
 					}
 				}
@@ -271,10 +273,13 @@ public class RefundApplicationFragment extends Fragment {
 	 * mRefundDataLimited.
 	 */
 	private class LoadMoreDataTask extends AsyncTask<ArrayList<Integer>, Void, AsyncTaskResult<ArrayList<RefundApplicationData>>> {
+		/** The list this page extends, taken on the UI thread; a refresh replaces the field, not it. */
+		ArrayList<RefundApplicationData> loadedData;
 
 	    @Override
 	    protected void onPreExecute() {
 	        super.onPreExecute();
+	        loadedData = mRefundDataLimited;
 	        isLoadingMore = true;
 			loadingFooter.setVisibility(View.VISIBLE);
 	    }
@@ -290,14 +295,14 @@ public class RefundApplicationFragment extends Fragment {
 				// The next page is the next ten ids after those already shown, capped at the
 				// total. For example, with 10 shown and 25 ids, counter = min(25, 20) = 20, so
 				// indices 10 to 19 are joined.
-				int counter = Math.min(ids.size(), mRefundDataLimited.size()+10 /*max page size*/);
+				int counter = Math.min(ids.size(), loadedData.size()+10 /*max page size*/);
 
 	            String applicationIds = "";
-	            for (int i = mRefundDataLimited.size(); i < counter; i++) {
+	            for (int i = loadedData.size(); i < counter; i++) {
 	            	// The separator goes before every id except the first of this page. The first
 	            	// index here is the current list size, not zero, so "i > 0" would put a
 	            	// leading "_" in front of the first id.
-	            	if (i > mRefundDataLimited.size()) {
+	            	if (i > loadedData.size()) {
 	            		applicationIds += "_";
 	            	}
 	                applicationIds += String.valueOf(ids.get(i));
@@ -332,7 +337,7 @@ public class RefundApplicationFragment extends Fragment {
 					}
 	
 					for (int i = 0; i < result.value.size(); i++) {
-						mRefundDataLimited.add(result.value.get(i));
+						loadedData.add(result.value.get(i));
 					}
 					
 					if (adapter!=null) {
@@ -352,7 +357,7 @@ public class RefundApplicationFragment extends Fragment {
 				}
 				
 				loadingFooter.setVisibility(View.GONE);
-			} catch (NullPointerException ex) {
+			} catch (NullPointerException | IllegalStateException ex) {
 				ex.printStackTrace();
 			}
 		}

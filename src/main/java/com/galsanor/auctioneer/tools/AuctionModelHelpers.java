@@ -150,8 +150,8 @@ public class AuctionModelHelpers {
     }
 
     /**
-     * Reduced mapping for the list view: it skips type, descriptions, start and minimal prices and
-     * the start date, and leaves the local fetch date unset even though it is passed in.
+     * Reduced mapping for the list view: it skips type, object descriptions, start and minimal
+     * prices and the start date, and leaves the local fetch date unset even though it is passed in.
      */
     public static void MapJSONObjectToAuctionModelShorten(AuctionItemModelShorten auctionModelShorten, JSONObject jsonAuctionModel, Date jsonAuctionModelGetDate) throws JSONException {
 
@@ -163,6 +163,7 @@ public class AuctionModelHelpers {
         auctionModelShorten.Status = jsonAuctionModel.getString("Status");
         auctionModelShorten.StatusText = jsonAuctionModel.getString("StatusText");
         auctionModelShorten.StatusDescription = jsonAuctionModel.getString("StatusDescription");
+        auctionModelShorten.StepCostDeltaCalcDescription = jsonAuctionModel.getString("StepCostDeltaCalcDescription");
         auctionModelShorten.CurrentServerDate = getDateFromJson(jsonAuctionModel.getJSONObject("CurrentServerDateJson"));
         auctionModelShorten.StepEndDate = getDateFromJson(jsonAuctionModel.getJSONObject("StepEndDateJson"));
 

@@ -18,7 +18,7 @@ public class ExceptionReader {
 		String message;
 		
 		// Uses exact class comparison, so subclasses of the listed types fall through to the
-		// generic message.
+		// generic message; JSON errors, which the parser throws as subclasses, are the exception.
 		if (e.getClass() == ServerDefinedException.class) {
 			// The note is appended only for server, certificate and authorization errors.
 			message = e.getMessage().toString()+note;
@@ -26,7 +26,7 @@ public class ExceptionReader {
 				|| e.getClass() == SSLException.class
 				|| e.getClass() == UnknownHostException.class) {
 			message = "Не удалось установить соединение с сервером...";
-		}else if(e.getClass() == JsonParseException.class){
+		}else if(e instanceof JsonParseException){
 			message = "Произошла ошибка во время чтения ответа сервера...";
 		}else if(e.getClass() == com.galsanor.auctioneer.tools.CertException.class){
 			message = "Ошибка сертификата: "+e.getMessage().toString()+note;

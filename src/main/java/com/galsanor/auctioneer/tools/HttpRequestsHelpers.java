@@ -277,7 +277,7 @@ public class HttpRequestsHelpers {
             imgId = imgIdsArrayJSON.getInt(j);
             imgIdsInt.add(imgId);
         }
-        auctionListItemInfo.set_imageIds(new ArrayList<Integer>());
+        auctionListItemInfo.set_imageIds(imgIdsInt);
 
         // Documents here take only FileName and Link; the list parser also reads description and
         // size.
@@ -298,10 +298,9 @@ public class HttpRequestsHelpers {
     }
 
     /**
-     * Never throws: a JSON error is printed and the method returns what it has built so far. If
-     * the error comes before the setters run, the lists on the result stay unset.
+     * A JSON error is printed and thrown on, so no result with unset lists is returned.
      */
-    public static InfoToApply parseInfoToApplyJSON(String jSonResult) {
+    public static InfoToApply parseInfoToApplyJSON(String jSonResult) throws JSONException {
         InfoToApply mInfoToApply = new InfoToApply();
         ArrayList<WarrantyPayment> mWarrantyPayment = new ArrayList<WarrantyPayment>();
         ArrayList<BankDetails> mBankDetails = new ArrayList<BankDetails>();
@@ -364,6 +363,7 @@ public class HttpRequestsHelpers {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
         return mInfoToApply;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,10 +23,12 @@ import com.galsanor.auctioneer.dialogs.DialogAddWarrantyPayment;
 import com.galsanor.auctioneer.dialogs.DialogApplication;
 import com.galsanor.auctioneer.dialogs.DialogChooseWarrantyPayment;
 import com.galsanor.auctioneer.tools.AuctionApplication;
+import com.galsanor.auctioneer.tools.Data;
 import com.galsanor.auctioneer.tools.WarrantyPayment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ApplyTest extends ApplicationsTestBase {
@@ -69,11 +72,18 @@ public class ApplyTest extends ApplicationsTestBase {
 		DialogAddWarrantyPayment add = dialog(DialogAddWarrantyPayment.class);
 		add.findViewById(R.id.btnAdd).performClick();
 		assertEquals("Пожалуйста, заполните все поля", text(add, R.id.tvError));
-		((EditText) add.findViewById(R.id.etWarrantyPaymentAmount)).setText("1500.5");
+		((EditText) add.findViewById(R.id.etWarrantyPaymentAmount)).setText(".");
 		((EditText) add.findViewById(R.id.etDocumentNumber)).setText("777");
 		((EditText) add.findViewById(R.id.etPaymentPurpose)).setText("Гарантийный взнос");
 		((Spinner) add.findViewById(R.id.spDay)).setSelection(4);
 		((Spinner) add.findViewById(R.id.spMonth)).setSelection(2);
+		add.findViewById(R.id.btnAdd).performClick();
+		// an amount that is no number is not added
+		assertTrue(add.isShowing());
+		assertEquals("Пожалуйста, заполните все поля", text(add, R.id.tvError));
+		assertEquals(count - 1, payments.getCount());
+		// the decimal comma of a comma locale
+		((EditText) add.findViewById(R.id.etWarrantyPaymentAmount)).setText("1500,5");
 		add.findViewById(R.id.btnAdd).performClick();
 		assertFalse(add.isShowing());
 		assertEquals(count, payments.getCount());
@@ -119,6 +129,22 @@ public class ApplyTest extends ApplicationsTestBase {
 		assertEquals("Моя заявка", btnApply.getText().toString());
 		details.onBackPressed();
 		assertTrue(shadowOf(details).getResultIntent().getBooleanExtra("isEdited", false));
+	}
+
+	@Test
+	public void applicationDataThatCannotBeReadIsReported() throws Exception {
+		server.reset();
+		ActivityAuctionDetails details = details(signIn(), 1012);
+		String link = Data.GET_APPLICATION_DATA;
+		Data.GET_APPLICATION_DATA = server.url() + "/p/ru/no-such-data/";
+		try {
+			details.findViewById(R.id.btnApply).performClick();
+			waitFor("the error", () -> "Произошла ошибка".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Data.GET_APPLICATION_DATA = link;
+		}
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(shown.isShowing());
 	}
 
 	@Test

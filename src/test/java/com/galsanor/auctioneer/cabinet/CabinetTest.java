@@ -2,6 +2,7 @@ package com.galsanor.auctioneer.cabinet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -60,12 +62,17 @@ public class CabinetTest extends AppTestBase {
 		main = signIn();
 	}
 
-	/** Opens the drawer entry and waits for the first page of its list. */
-	private ListView open(int menuId) {
+	/** Taps the drawer entry. */
+	private void choose(int menuId) {
 		ListView menu = (ListView) main.findViewById(R.id.lvMenuList);
 		for (int i = 0; i < menu.getCount(); i++)
 			if (((MenuItems) menu.getItemAtPosition(i)).getMenuId() == menuId)
 				shadowOf(menu).performItemClick(i);
+	}
+
+	/** Opens the drawer entry and waits for the first page of its list. */
+	private ListView open(int menuId) {
+		choose(menuId);
 		waitFor("the list", () -> main.findViewById(R.id.lvList) != null);
 		final ListView list = (ListView) main.findViewById(R.id.lvList);
 		waitFor("the first page", () -> items(list).size() > 0);
@@ -175,6 +182,50 @@ public class CabinetTest extends AppTestBase {
 		assertEquals(ActivityViewApplication.class.getName(), application.getComponent().getClassName());
 		assertEquals(text(details, R.id.tvApplicationId),
 				new Gson().fromJson(application.getStringExtra("chosenItem"), ApplicationFullData.class).getApplicationId());
+	}
+
+	@Test
+	public void theInfoRowsOfListsNotLoadedOpenNothing() {
+		String refunds = Data.GET_USER_REFUND_APPLICATION_IDS, enumerations = Data.GET_ENUMERATION_IDS;
+		Data.GET_USER_REFUND_APPLICATION_IDS = server.url() + "/p/ru/no-such-ids";
+		Data.GET_ENUMERATION_IDS = server.url() + "/p/ru/no-such-ids";
+		try {
+			ListView list = open(MenuFragment.REFUND_APPLICATIONS);
+			assertEquals(Arrays.asList("Произошла ошибка при загрузке"), items(list));
+			shadowOf(list).performItemClick(0);
+			assertNull(shadowOf(main).getNextStartedActivity());
+			list = open(MenuFragment.ENUMERATIONS);
+			assertTrue(items(list).get(0) instanceof String);
+			shadowOf(list).performItemClick(0);
+			assertNull(shadowOf(main).getNextStartedActivity());
+		} finally {
+			Data.GET_USER_REFUND_APPLICATION_IDS = refunds;
+			Data.GET_ENUMERATION_IDS = enumerations;
+		}
+	}
+
+	@Test
+	public void aPageOfRefundApplicationsThatFailsOnceTheListIsLeftChangesNothing() {
+		ListView list = open(MenuFragment.REFUND_APPLICATIONS);
+		String page = Data.GET_USER_REFUND_APPLICATION_BY_IDS;
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			list.setSelection(list.getCount() - 2);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, held.size()); // the next page
+			choose(MenuFragment.PROTOCOLS);
+			shadowOf(Looper.getMainLooper()).idle();
+			Data.GET_USER_REFUND_APPLICATION_BY_IDS = server.url() + "/p/ru/no-such-page/";
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		try {
+			release(held);
+		} finally {
+			Data.GET_USER_REFUND_APPLICATION_BY_IDS = page;
+		}
+		assertEquals("Протоколов найдено: 12", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

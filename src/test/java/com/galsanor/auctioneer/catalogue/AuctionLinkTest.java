@@ -1,6 +1,7 @@
 package com.galsanor.auctioneer.catalogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +38,16 @@ public class AuctionLinkTest extends AppTestBase {
 		Intent details = nextStarted(openLink(Data.VIEW_AUCTION_GUEST + "1033"));
 		assertEquals(ActivityAuctionDetails.class.getName(), details.getComponent().getClassName());
 		for (AuctionListItemInfo auction : HttpRequestsHelpers.parseAuctionListJSONArray(server.catalogueJson()))
-			if (auction.get_auctionId().equals("1033"))
+			if (auction.get_auctionId().equals("1033")) {
 				assertEquals(new Gson().toJson(auction), details.getStringExtra("chosenItem"));
+				// the auction as the server gives it by id carries its photos as well
+				assertFalse(auction.get_imageIds().isEmpty());
+				assertEquals(auction.get_imageIds(), HttpRequestsHelpers.parseAuctionListJSON(
+						HttpRequestsHelpers.getUrlResponse(Data.GET_AUCTION_BY_ID, "1033")).get_imageIds());
+			}
+
+		// a link without the auction's id opens the main screen alone
+		assertFalse(openLink(Data.VIEW_AUCTION_GUEST).getIntent().hasExtra("auctionToOpen"));
 
 		// an auction the server does not know is reported, and nothing opens
 		ActivityMain main = openLink(Data.VIEW_AUCTION_GUEST + "999");

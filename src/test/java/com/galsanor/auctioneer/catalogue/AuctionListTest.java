@@ -38,7 +38,9 @@ import com.galsanor.auctioneer.tools.HttpRequestsHelpers;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -240,6 +242,45 @@ public class AuctionListTest extends AppTestBase {
 			assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
 			assertEquals(rows[i], ((LinearLayout) list(main).getChildAt(1)).getOrientation());
 		}
+	}
+
+	@Test
+	public void theListBeforeItsRowsTakesTheLayoutSwitchAndMayBeLeft() throws Exception {
+		// the switch tapped before the first rows sets the layout they come in
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityMain main;
+		try {
+			main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+			main.findViewById(R.id.flChangeLayout).performClick();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		release(held);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LinearLayout.VERTICAL, ((LinearLayout) list(main).getChildAt(1)).getOrientation());
+
+		// a load that fails once the list is left for another screen changes nothing
+		String listLink = Data.AUCTION_LIST_LINK;
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		socket.close();
+		ListView menu = (ListView) main.findViewById(R.id.lvMenuList);
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			menu.performItemClick(menu.getChildAt(0), 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			menu.performItemClick(menu.getChildAt(1), 1, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			Data.AUCTION_LIST_LINK = "http://127.0.0.1:" + socket.getLocalPort() + "/p/ru/get-auction-list-json-v2";
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		try {
+			release(held);
+		} finally {
+			Data.AUCTION_LIST_LINK = listLink;
+		}
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FavouritesFragment);
 	}
 
 	@Test

@@ -123,6 +123,13 @@ public class AuctionDetailsTest extends AppTestBase {
 		assertEquals(row.get_startCostFormatted() + " ₸", text(details, R.id.tvStartCost));
 		assertEquals(row.get_minCostFormatted() + " ₸", text(details, R.id.tvMinCost));
 		assertEquals(row.get_guaranteePaymentCostFormatted() + " ₸", text(details, R.id.tvGuarantee));
+		// costs with a fraction show it in two decimals
+		AuctionListItemInfo fractional = new Gson().fromJson(new Gson().toJson(row), AuctionListItemInfo.class);
+		fractional.set_startCost(1234567.5);
+		fractional.set_guaranteePaymentCost(12.25);
+		ActivityAuctionDetails withFractions = open(fractional);
+		assertEquals("1 234 567,50 ₸", text(withFractions, R.id.tvStartCost));
+		assertEquals("12,25 ₸", text(withFractions, R.id.tvGuarantee));
 
 		// one image view per photo, each showing the stand-in's original photo fetched from its link
 		final LinearLayout photos = (LinearLayout) details.findViewById(R.id.llPhotos);

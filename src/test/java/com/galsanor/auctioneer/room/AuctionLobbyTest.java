@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.galsanor.auctioneer.AppTestBase;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -96,6 +98,12 @@ public class AuctionLobbyTest extends AppTestBase {
 		View waiting = rows.get("1019");
 		assertEquals("регистрация участников", text(waiting, R.id.tvStatus));
 		assertTrue(text(waiting, R.id.tvTimeRemaining).matches("00:0\\d:\\d\\d")); // till the start
+		// a row drawn again takes its countdown along, and the row it left stops ticking
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		assertTrue(rows(list).get("1019") != waiting);
+		String left = text(waiting, R.id.tvTimeRemaining);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(left, text(waiting, R.id.tvTimeRemaining));
 		assertEquals("Ожидается", text(rows.get("1006"), R.id.tvStatus));
 		assertTrue(text(rows.get("1006"), R.id.tvTimeRemaining).matches("\\d{3}:\\d\\d:\\d\\d"));
 		View finished = rows.get("1027");

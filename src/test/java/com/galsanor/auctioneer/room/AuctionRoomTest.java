@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,7 +25,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.AuctionServer;
 
@@ -57,13 +61,7 @@ public class AuctionRoomTest extends AppTestBase {
 
 	/** Lets every AsyncTask queued so far (they run one at a time) finish and deliver its result. */
 	static void drain() {
-		final AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				return null;
-			}
-		}.execute();
-		waitFor("the tasks queued before", () -> marker.getStatus() == AsyncTask.Status.FINISHED);
+		release(new ArrayList<Runnable>());
 	}
 
 	/** Opens the room as the lobby does, with the auction id in the "id" extra. */
@@ -103,6 +101,18 @@ public class AuctionRoomTest extends AppTestBase {
 	public void entersWithAStartOfferThatOpensTheBidding() throws Exception {
 		server.reset();
 		signIn();
+		// a tap on the button before the first load has nothing to act on
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			room = Robolectric.buildActivity(ActivityAuctionRoom.class, new Intent().putExtra("id", "1020")).setup();
+			room.get().findViewById(R.id.btnAction).performClick();
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		room.pause().stop().destroy();
+
 		ActivityAuctionRoom r = open("1020");
 		assertEquals("Здание магазина, 350 кв. м", text(r, R.id.tvName));
 		assertEquals("Регистрация участников", text(r, R.id.tvStatus));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -142,6 +143,12 @@ public class SignInTest extends AppTestBase {
 		assertEquals("Пожалуйста, выберите сертификат ЭЦП и введите пароль", text(chooser.getWindow(), R.id.tvError));
 		((EditText) chooser.findViewById(R.id.etPassword)).setText("wrong");
 		chooser.findViewById(R.id.btnOk).performClick();
+		assertEquals("Неудалось открыть сертификат. Возможно был выбран неподходящий файл или введен неверный пароль",
+				text(chooser.getWindow(), R.id.tvError));
+		// the keyboard's Go with the wrong password keeps the dialog and its error in view
+		((TextView) chooser.findViewById(R.id.tvError)).setText("");
+		((EditText) chooser.findViewById(R.id.etPassword)).onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertTrue(chooser.isShowing());
 		assertEquals("Неудалось открыть сертификат. Возможно был выбран неподходящий файл или введен неверный пароль",
 				text(chooser.getWindow(), R.id.tvError));
 		((EditText) chooser.findViewById(R.id.etPassword)).setText(PASSWORD);

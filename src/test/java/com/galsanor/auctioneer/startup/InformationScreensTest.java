@@ -172,6 +172,11 @@ public class InformationScreensTest extends AppTestBase {
 		Intent call = shadowOf(contacts).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + contacts.getResources().getStringArray(R.array.phone_number)[0], call.getDataString());
+		// on a phone that cannot call, a tap starts nothing and the screen stays
+		shadowOf(contacts.getApplication()).checkActivities(true);
+		bar.performClick();
+		assertNull(shadowOf(contacts).getNextStartedActivity());
+		assertFalse(contacts.isFinishing());
 
 		shadowOf(Looper.getMainLooper()).idle();
 		list.scrollListBy(400);
