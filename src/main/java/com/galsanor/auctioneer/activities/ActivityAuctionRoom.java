@@ -202,7 +202,7 @@ public class ActivityAuctionRoom extends BaseSlidingActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sales_details_activity);
 		mContext = this;
-		mixpanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");
+		mixpanel = MixpanelAPI.getInstance(this, Data.MIXPANEL_TOKEN);
 
 		/*
 		 * Load view elements

@@ -46,7 +46,7 @@ public class InitializationActivity extends Activity {
 
 		mContext = this;
 
-		MixpanelAPI mixpanel = MixpanelAPI.getInstance(mContext, "YOUR_MIXPANEL_TOKEN");
+		MixpanelAPI mixpanel = MixpanelAPI.getInstance(mContext, Data.MIXPANEL_TOKEN);
 		
 		TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
 		String v = "";
@@ -74,8 +74,7 @@ public class InitializationActivity extends Activity {
 	}
 	
 	private void update() {
-		String apkUrl = "https://play.google.com/store/apps/details?id=com.galsanor.auctioneer&hl=ru";
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Data.GOOGLE_PLAY));
 		startActivity(intent);
 	}
 
@@ -166,7 +165,7 @@ public class InitializationActivity extends Activity {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			i = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			Toast.makeText(mContext, "not found", 0).show();
+			Toast.makeText(mContext, "not found", Toast.LENGTH_SHORT).show();
 		}
 		return i;
 	}

@@ -100,7 +100,7 @@ public class AuctionRoomListAdapter extends ArrayAdapter<AuctionItemModel> imple
         runPeriodicalRefresh(new OnErrorListener() {
             @Override
             public void onError(Exception ex) {
-                Toast.makeText(getContext(), "Ошибка: " + ex.getMessage(), 1).show();
+                Toast.makeText(getContext(), "Ошибка: " + ex.getMessage(), Toast.LENGTH_LONG).show();
                 Log.d(log, "1.log - error");
             }
         });
@@ -353,9 +353,8 @@ public class AuctionRoomListAdapter extends ArrayAdapter<AuctionItemModel> imple
 
         ViewHolder holder = new ViewHolder();
         holder.position = position;
-        // Keyed by the same resource id as HolderTag; it stores the row position for touch
-        // handling.
-        btnAction.setTag(R.string.view_holer_tag, holder);
+        // Stores the row position for touch handling.
+        btnAction.setTag(HolderTag, holder);
 
         return rowView;
     }
@@ -412,7 +411,7 @@ public class AuctionRoomListAdapter extends ArrayAdapter<AuctionItemModel> imple
         btnAction.setTag(R.id.ACTION_TYPE_TAG_ID, ActionTypeNone);
         btnAction.setEnabled(true);
         btnAction.setVisibility(View.VISIBLE);
-        container.setBackgroundColor(0);
+        container.setBackgroundColor(Color.TRANSPARENT);
 
         // Ожидание подключения юзеров к аукциону
         if (auctionModel.Status.equalsIgnoreCase("WaitingUserEnter")) {

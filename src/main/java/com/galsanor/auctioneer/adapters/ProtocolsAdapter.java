@@ -63,7 +63,7 @@ public class ProtocolsAdapter extends ArrayAdapter<ProtocolData> implements View
             holder = new ViewHolder(); // создаём новый ViewHolder
 
             // Создаём иерархию представлений из XML-файла
-            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.protocol_list_item, parent, false);
 
             // Находим все необходимые представления в иерархии

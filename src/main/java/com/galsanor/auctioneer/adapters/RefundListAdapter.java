@@ -54,7 +54,7 @@ public class RefundListAdapter extends ArrayAdapter<RefundApplicationData>
             holder = new ViewHolder(); // создаём новый ViewHolder
 
             // Создаём иерархию представлений из XML-файла
-            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.refund_application_list_item, parent, false);
 
             // Находим все необходимые представления в иерархии

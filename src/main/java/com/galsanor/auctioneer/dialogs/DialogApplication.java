@@ -415,7 +415,7 @@ public class DialogApplication extends Dialog implements DialogChooseWarrantyPay
                         // Analytics has its own try block, so a tracking failure is printed and
                         // never turns a saved application into an error.
                         MixpanelAPI mixpanel =
-                                MixpanelAPI.getInstance(mContext, "YOUR_MIXPANEL_TOKEN");
+                                MixpanelAPI.getInstance(mContext, Data.MIXPANEL_TOKEN);
                         JSONObject auctionJson =
                                 new JSONObject(gson.toJson(auction));
                         mixpanel.track("Application save", auctionJson);

@@ -77,7 +77,7 @@ public class AuctionsListFragment extends Fragment {
     	lvAuctionList = (ListView)rootView.findViewById(R.id.list_view);
     	
     	//load the progressbar as footer
-        loadingFooter = ((LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loading_footer,
+        loadingFooter = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loading_footer,
         null,false);
     	
     	mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
@@ -98,7 +98,7 @@ public class AuctionsListFragment extends Fragment {
     	loadingFooter.setVisibility(View.GONE);      //initially set the loading view invisible
     	
     	isLoadingMore = false;
-    	final MixpanelAPI mixpanel = MixpanelAPI.getInstance(this.getActivity(), "YOUR_MIXPANEL_TOKEN");
+    	final MixpanelAPI mixpanel = MixpanelAPI.getInstance(this.getActivity(), Data.MIXPANEL_TOKEN);
     	currentListItemLayout = LIST_ITEM_LAYOUT_NORMAL;
     	// Определяем нажатие на отдельный элемент в лист вью
     	lvAuctionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

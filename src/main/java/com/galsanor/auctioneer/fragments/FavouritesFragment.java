@@ -86,7 +86,7 @@ public class FavouritesFragment extends Fragment{
         isLoadingMore=false;
         
         final MixpanelAPI mixpanel =
-        	    MixpanelAPI.getInstance(getActivity(),  "YOUR_MIXPANEL_TOKEN");
+        	    MixpanelAPI.getInstance(getActivity(), Data.MIXPANEL_TOKEN);
         
         lvFavourites.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -103,9 +103,9 @@ public class FavouritesFragment extends Fragment{
                 	// reparsed so it can be sent as analytics properties.
                 	String chosenItemJsonStr = gson.toJson(chosenAuctionListItemInfo).toString();
                     intent.putExtra("chosenItem", chosenItemJsonStr);
-                    // Request code 101 is matched in onActivityResult to decide whether the list
+                    // The request code is matched in onActivityResult to decide whether the list
                     // must be reloaded.
-                    startActivityForResult(intent, 101);
+                    startActivityForResult(intent, AuctionsListFragment.REQUEST_CODE_AUCTION_DETAILS);
                     getActivity().overridePendingTransition(R.anim.slide_to_left, R.anim.slide_to_right);
                         	
                         	JSONObject jsonObj = new JSONObject();
@@ -151,7 +151,7 @@ public class FavouritesFragment extends Fragment{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	if (requestCode == 101){
+    	if (requestCode == AuctionsListFragment.REQUEST_CODE_AUCTION_DETAILS){
     		// A reload happens if the details screen reports an edit, or if fewer favourite ids
     		// are stored now than are loaded.
     		if (data.getBooleanExtra("isEdited", false)){

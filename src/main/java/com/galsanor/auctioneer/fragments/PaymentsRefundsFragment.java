@@ -462,7 +462,7 @@ public class PaymentsRefundsFragment extends Fragment {
 					
 					// Below API 19 the adapter is reset and the scroll offset restored by hand. On
 					// newer versions notifyDataSetChanged is enough.
-					if (android.os.Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						//1) save index and top position
 						int index = listView.getFirstVisiblePosition();
 						View v = listView.getChildAt(0);
