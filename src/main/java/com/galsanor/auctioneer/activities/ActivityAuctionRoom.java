@@ -328,7 +328,7 @@ public class ActivityAuctionRoom extends BaseSlidingActivity implements
 			mAsyncRefresh.cancel(true);
 		}
 		mAsyncRefresh = new AsyncRefresh();
-		mAsyncRefresh.execute((RefreshListenerInterface) this);
+		mAsyncRefresh.execute(this);
 	}
 
 	@Override
@@ -846,8 +846,6 @@ public class ActivityAuctionRoom extends BaseSlidingActivity implements
 			@Override
 			public void run() {
 				try {
-
-					AuctionApplication applicationContext = (AuctionApplication) getApplicationContext();
 
 					final String response = AuctionApplication.httpPost(url,
 							nameValuePairs);

@@ -81,14 +81,13 @@ public class ActivityProtocols extends BaseSlidingActivity implements
 		btnSign = (Button) findViewById(R.id.btnSign);
 		
 		updatePage();
-		ActivityProtocols protocols = this;
 		btnSign.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				DialogChooseCert mDialogChooseCert = new DialogChooseCert(
 						ActivityProtocols.this, Data.SHARED_PREF_CERTIFICATES_RSA,
-						false, null, protocols);
+						false, null, ActivityProtocols.this);
 				mDialogChooseCert.show();
 			}
 		});

@@ -88,8 +88,7 @@ public class AuctionListAdapter extends ArrayAdapter<AuctionListItemInfo> {
 			holder = (ViewHolder) v.getTag();
 		}
 
-		AuctionListItemInfo auctionInfo = (AuctionListItemInfo) values
-				.get(position);
+		AuctionListItemInfo auctionInfo = values.get(position);
 
 		// The path's "Small" becomes "Original" (every occurrence), so ".../Small/1.jpg" loads
 		// ".../Original/1.jpg".

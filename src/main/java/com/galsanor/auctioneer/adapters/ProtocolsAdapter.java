@@ -138,7 +138,6 @@ public class ProtocolsAdapter extends ArrayAdapter<ProtocolData> implements View
 
             protected AsyncTaskResult<AuctionListItemInfo> doInBackground(String... params)
             {
-                ArrayList<String> listAIds = new ArrayList<String>();
                 AsyncTaskResult<AuctionListItemInfo> res = new AsyncTaskResult<AuctionListItemInfo>();
 
                 try {

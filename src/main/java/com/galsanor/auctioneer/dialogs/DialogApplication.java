@@ -85,7 +85,7 @@ public class DialogApplication extends Dialog implements DialogChooseWarrantyPay
         setContentView(R.layout.dialog_application);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         mDialogApplication = this;
         this.auction  = auction;
         this.auctionId = auction.get_auctionId();
@@ -314,8 +314,6 @@ public class DialogApplication extends Dialog implements DialogChooseWarrantyPay
             bankWithDefaultArray.addAll(mInfoToApply.getBankDetails());
 
             spBankDetails.setAdapter(new BankAdapter(bankWithDefaultArray, mContext));
-            WarrantyPayment[] warrantyPayment = new WarrantyPayment[mInfoToApply.getWarrantyPayment().size()];
-            WarrantyPayment[] payments = mInfoToApply.getWarrantyPayment().toArray(warrantyPayment);
         }
     }
     public static void hideSpinnerDropDown(Spinner spinner) {

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -103,7 +102,7 @@ public class DialogFilter extends Dialog {
 			}
 		});
 
-		((Button) findViewById(R.id.btnReset)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnReset).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				for (EditText et : new EditText[] { etName, etSellerName, etStartPriceFrom, etStartPriceTo,
@@ -125,7 +124,7 @@ public class DialogFilter extends Dialog {
 			}
 		});
 
-		((Button) findViewById(R.id.btnApply)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnApply).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AuctionListFilterQueryArgs filter = new AuctionListFilterQueryArgs();

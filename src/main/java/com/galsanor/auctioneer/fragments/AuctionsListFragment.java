@@ -157,7 +157,7 @@ public class AuctionsListFragment extends Fragment {
 	                if(isLoadingMore == false) {
 	                 	isLoadingMore = true;
 	                 	loadingFooter.setVisibility(View.VISIBLE);
-	                 	new LoadDataTask().execute((ArrayList<String>) mAuctionIds);
+	                 	new LoadDataTask().execute(mAuctionIds);
 	                }
 	            
 	            // The first visible position is compared with the previous call. Scrolling down

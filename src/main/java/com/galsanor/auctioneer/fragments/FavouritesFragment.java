@@ -64,7 +64,7 @@ public class FavouritesFragment extends Fragment{
         
         LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService
                 (Activity.LAYOUT_INFLATER_SERVICE);
-        loadingFooter = (View) inflater2.inflate(R.layout.loading_footer, null, false);
+        loadingFooter = inflater2.inflate(R.layout.loading_footer, null, false);
 
         
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById

@@ -209,8 +209,6 @@ public class MenuFragment extends Fragment {
     		protected AsyncTaskResult<String> doInBackground(Void... params) {
     			AsyncTaskResult<String> result = new AsyncTaskResult<String>();
     			try {
-    				AuctionApplication auctionApplication = ((AuctionApplication)mContext.getApplicationContext());
-    		        
     				result.value = AuctionApplication.httpGet(Data.USER_LOGOUT_LINK);
     												
     			} catch (Exception e) {

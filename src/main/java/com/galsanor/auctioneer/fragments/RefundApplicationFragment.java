@@ -89,7 +89,7 @@ public class RefundApplicationFragment extends Fragment {
 				Intent intent = new Intent(getActivity(), ActivityRefundApplication.class);
 				// The item is passed as JSON, with dates handled by JsonDateDeserializer.
 				// ActivityRefundApplication reads it under the "RefundDataItem" key.
-				intent.putExtra("RefundDataItem", gson.toJson((RefundApplicationData) listView.getItemAtPosition(position)));
+				intent.putExtra("RefundDataItem", gson.toJson(listView.getItemAtPosition(position)));
 				
 				// The request is started on the activity, so the result reaches this fragment only
 				// if the activity forwards onActivityResult.

@@ -78,8 +78,7 @@ public class AuctionApplication extends Application {
     	HttpGet httpGet = new HttpGet(url);
 		httpGet.setHeader("X-Requested-With", "XMLHttpRequest");
 
-            HttpResponse response = null;
-			response = getHttpClient().execute(httpGet, getHttpContext());
+            HttpResponse response = getHttpClient().execute(httpGet, getHttpContext());
             
             StatusLine statusLine = response.getStatusLine();
             // A 401 becomes UnauthorizedException so callers can return the user to the main
@@ -96,9 +95,8 @@ public class AuctionApplication extends Application {
 
 	public static String httpPost(String url, List<NameValuePair> postData) throws IOException {
 		HttpPost request = new HttpPost(url);
-        UrlEncodedFormEntity entity = null;
         // Form values are URL-encoded as UTF-8 so Cyrillic text survives.
-        entity = new UrlEncodedFormEntity(postData, "UTF-8");
+        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postData, "UTF-8");
         request.setEntity(entity);
         HttpResponse response = getHttpClient().execute(request, getHttpContext());
         return EntityUtils.toString(response.getEntity());
@@ -127,7 +125,6 @@ public class AuctionApplication extends Application {
 	
     public void setAuthorized(boolean authorized) {
         AuctionApplication._authorized = authorized; 
-        int cnt = onAuthorizedListeners.size();
         // Null listeners are skipped; all others get the new state in the order they were added.
         for(IOnAuthorizedListener listener : onAuthorizedListeners) if(listener!=null)listener.onAuthorized(AuctionApplication._authorized);
     }

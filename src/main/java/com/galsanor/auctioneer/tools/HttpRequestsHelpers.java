@@ -26,7 +26,6 @@ import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -161,15 +160,9 @@ public class HttpRequestsHelpers {
         AuctionModelProviders mAuctionModelProviders = new AuctionModelProviders((AuctionApplication) mContext.getApplicationContext());
         HttpClient AuctionApplication = mAuctionModelProviders._app.getHttpClient();
         HttpGet get = new HttpGet(url);
-        String responseText = null;
 
         HttpResponse response = AuctionApplication.execute(get);
-        StatusLine responseStatus = response.getStatusLine();
-        int statusCode = responseStatus.getStatusCode();
-        // The status code is only turned into text; the body is returned for any status.
-        responseText = Integer.toString(statusCode);
-
-
+        // The body is returned for any status.
         return convertInputStreamToString(response.getEntity().getContent());
     }
 

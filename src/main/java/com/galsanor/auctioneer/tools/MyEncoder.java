@@ -8,10 +8,8 @@ import java.io.UnsupportedEncodingException;
 public class MyEncoder {
     public static String convertToUTF8(String payload) throws UnsupportedEncodingException {
 
-        byte[] preEncoded = null;
-
         // A null payload throws NullPointerException here.
-        preEncoded = payload.getBytes("UTF-8");
+        byte[] preEncoded = payload.getBytes("UTF-8");
 
         String utf8String = new String(preEncoded, "UTF-8");
         return utf8String;
