@@ -17,7 +17,7 @@ public class ActivityInformation extends BaseSlidingActivity {
         setActionbarTittle("Информация");
         setContentView(R.layout.activity_information);
 
-        LinearLayout tvContacts = (LinearLayout) findViewById(R.id.llContacts);
+        LinearLayout llContacts = (LinearLayout) findViewById(R.id.llContacts);
         LinearLayout llLawBase = (LinearLayout) findViewById(R.id.llLawBase);
         LinearLayout llHelp = (LinearLayout) findViewById(R.id.llHelp);
 
@@ -32,7 +32,7 @@ public class ActivityInformation extends BaseSlidingActivity {
             }
         });
 
-        tvContacts.setOnClickListener(new View.OnClickListener() {
+        llContacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ActivityInformation.this,ActivityContacts.class);

@@ -154,7 +154,7 @@ public class ActivityRefundApplication extends BaseSlidingActivity implements On
 	 * ActivityViewApplication.
 	 */
 	private void openApplicationDetails(int id, final Context cntx){
-		class GetAuctionDetails extends AsyncTask<Integer, Void, AsyncTaskResult<ApplicationFullData>>{			     
+		class GetApplicationDetails extends AsyncTask<Integer, Void, AsyncTaskResult<ApplicationFullData>>{			     
 		     ProgressDialog pdLoading = new ProgressDialog(cntx);
 		     @Override
 		     protected void onPreExecute() {
@@ -200,8 +200,8 @@ public class ActivityRefundApplication extends BaseSlidingActivity implements On
 				}
 		    }
 		}
-		GetAuctionDetails mGetAuctionDetails=new GetAuctionDetails();
-		mGetAuctionDetails.execute(id);		
+		GetApplicationDetails mGetApplicationDetails=new GetApplicationDetails();
+		mGetApplicationDetails.execute(id);		
 	} 
 
 
@@ -307,7 +307,7 @@ public class ActivityRefundApplication extends BaseSlidingActivity implements On
 					// page shows the status the server now holds.
 					mDialogNotification.btnOk.setOnClickListener(new OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							GetApplicationRefundData getApplicationRefundData=new GetApplicationRefundData();
 							getApplicationRefundData.execute(mRefundApplicationData.getGuaranteeId());
 							mDialogNotification.dismiss();							

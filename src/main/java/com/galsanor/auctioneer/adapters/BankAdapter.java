@@ -34,7 +34,7 @@ public class BankAdapter extends BaseAdapter {
 
         TextView textView = (TextView) rowView.findViewById(android.R.id.text1);
 
-        addDefaultValuesWarranty(bankDetails, position, textView, context);
+        setBankDetailsText(bankDetails, position, textView, context);
 
         return rowView;
     }
@@ -57,7 +57,7 @@ public class BankAdapter extends BaseAdapter {
 
 
 
-    private void addDefaultValuesWarranty(ArrayList<BankDetails> bankDetails, int position, TextView v, Context context) {
+    private void setBankDetailsText(ArrayList<BankDetails> bankDetails, int position, TextView v, Context context) {
         v.setText(bankDetails.get(position).getText());
 
     }

@@ -48,7 +48,7 @@ public class ProtocolsAdapter extends ArrayAdapter<ProtocolData> implements View
     private class ViewHolder {
         TextView tvDate;
         TextView tvAuctionId;
-        TextView tvRefundAmount;
+        TextView tvSum;
         TextView tvStatus;
     }
 
@@ -69,7 +69,7 @@ public class ProtocolsAdapter extends ArrayAdapter<ProtocolData> implements View
             // Находим все необходимые представления в иерархии
             holder.tvDate = (TextView) convertView.findViewById(R.id.tvDate);
             holder.tvAuctionId = (TextView) convertView.findViewById(R.id.tvAuctionId);
-            holder.tvRefundAmount = (TextView) convertView.findViewById(R.id.tvSum);
+            holder.tvSum = (TextView) convertView.findViewById(R.id.tvSum);
             holder.tvStatus = (TextView) convertView.findViewById(R.id.tvStatus);
             holder.tvAuctionId.setOnClickListener(this);
 
@@ -87,7 +87,7 @@ public class ProtocolsAdapter extends ArrayAdapter<ProtocolData> implements View
         // here.
         ProtocolData mProtocolData = values.get(position);
         holder.tvAuctionId.setText("" + mProtocolData.getAuctionId());
-        holder.tvRefundAmount.setText("" + mProtocolData.getAuctionAcceptedCost());
+        holder.tvSum.setText("" + mProtocolData.getAuctionAcceptedCost());
         holder.tvStatus.setText("" + mProtocolData.getStatusText());
         holder.tvDate.setText(mProtocolData.getAuctionDate().toString());
 

@@ -28,7 +28,7 @@ public class AuctionListFilterQueryArgs
     private ArrayList<String> auctionStatus;
 
     private String objAdrObl;
-    private String sellectAdrObl;
+    private String sellerAdrObl;
 
     private ArrayList<String> auctionType; // фильтр по наименованию auctionType
     /**
@@ -108,12 +108,12 @@ public class AuctionListFilterQueryArgs
         this.auctionType = auctionType;
     }
 
-    public String getSellectAdrObl() {
-        return sellectAdrObl;
+    public String getSellerAdrObl() {
+        return sellerAdrObl;
     }
 
-    public void setSellectAdrObl(String sellectAdrObl) {
-        this.sellectAdrObl = sellectAdrObl;
+    public void setSellerAdrObl(String sellerAdrObl) {
+        this.sellerAdrObl = sellerAdrObl;
     }
 
     public Calendar getDateTo() {

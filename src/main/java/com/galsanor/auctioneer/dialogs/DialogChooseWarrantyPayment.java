@@ -49,10 +49,10 @@ public class DialogChooseWarrantyPayment extends Dialog {
 	 *            a list of all the list items, regardless if its selected or not.
 	 * @param selectedItems
 	 *            a list of the selected items. Shown as checked when this dialog pops up
-	 * @param mActivityViewApplication
+	 * @param onWarrantyPaymentChosenListener
 	 */
 	public DialogChooseWarrantyPayment(Context context, final ArrayList<WarrantyPayment> allItems,
-			final ArrayList<WarrantyPayment> selectedItems, final OnWarrantyPaymentChosenListener mActivityViewApplication) {
+			final ArrayList<WarrantyPayment> selectedItems, final OnWarrantyPaymentChosenListener onWarrantyPaymentChosenListener) {
 		super(context);
 		mContext = context;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -114,7 +114,7 @@ public class DialogChooseWarrantyPayment extends Dialog {
 
 				ArrayList<WarrantyPayment> selectedItems = mDialogChooseAdapter.getSelectedItems();
 				// The listener gets the adapter's own selection list, not a copy.
-				mActivityViewApplication.onWarrantyChosen(selectedItems, _allItemsArray);
+				onWarrantyPaymentChosenListener.onWarrantyChosen(selectedItems, _allItemsArray);
 
 				dismiss();
 			}

@@ -140,7 +140,7 @@ public class DialogFilter extends Dialog {
 				filter.setAuctionType(new ArrayList<String>(auctionType));
 				filter.setAuctionStatus(new ArrayList<String>(auctionStatus));
 				filter.setObjAdrObl(((RefItem) spObjAdrObl.getSelectedItem()).get_value());
-				filter.setSellectAdrObl(((RefItem) spSellerAdrObl.getSelectedItem()).get_value());
+				filter.setSellerAdrObl(((RefItem) spSellerAdrObl.getSelectedItem()).get_value());
 				filter.setOrderBy(((RefItem) spOrderBy.getSelectedItem()).get_value());
 				listener.onFilterApplied(filter);
 				dismiss();

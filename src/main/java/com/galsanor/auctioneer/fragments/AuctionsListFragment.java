@@ -102,7 +102,7 @@ public class AuctionsListFragment extends Fragment {
     	currentListItemLayout = LIST_ITEM_LAYOUT_NORMAL;
     	// Определяем нажатие на отдельный элемент в лист вью
     	lvAuctionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is the empty header added below, which is not an auction.
 				if(position == 0)
 					return;
@@ -444,11 +444,11 @@ public class AuctionsListFragment extends Fragment {
 	 */
 	private static String getUrlResponse(String url, AuctionListFilterQueryArgs filter) throws Exception {
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
-		String fiNamerRu, flSellerName;
+		String flNameRu, flSellerName;
 
 		if (!MyTools.isNullOrEmpty(filter.getName())) {
-			fiNamerRu = MyEncoder.convertToUTF8(filter.getName());
-			params.add(new BasicNameValuePair("flNameRu", fiNamerRu));
+			flNameRu = MyEncoder.convertToUTF8(filter.getName());
+			params.add(new BasicNameValuePair("flNameRu", flNameRu));
 		}
 		if (!MyTools.isNullOrEmpty(filter.getSellerName())) {
 			flSellerName = MyEncoder.convertToUTF8(filter.getSellerName());
@@ -516,8 +516,8 @@ public class AuctionsListFragment extends Fragment {
 		else
 			params.add(new BasicNameValuePair("flObjAdrObl", "ALL"));
 
-		if (!MyTools.isNullOrEmpty(filter.getSellectAdrObl()))
-			params.add(new BasicNameValuePair("flSellerAdrObl", filter.getSellectAdrObl()));
+		if (!MyTools.isNullOrEmpty(filter.getSellerAdrObl()))
+			params.add(new BasicNameValuePair("flSellerAdrObl", filter.getSellerAdrObl()));
 		else 
 			params.add(new BasicNameValuePair("flSellerAdrObl", "ALL"));
 		

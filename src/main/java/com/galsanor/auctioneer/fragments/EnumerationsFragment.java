@@ -65,8 +65,8 @@ public class EnumerationsFragment extends Fragment {
 
 		listView = (ListView) rootView.findViewById(R.id.lvList);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The info rows shown for an empty list or an error are plain strings.
 				if (!(listView.getItemAtPosition(position) instanceof EnumerationData))
 					return;
@@ -312,16 +312,16 @@ public class EnumerationsFragment extends Fragment {
 				// keeps a leading "_" out of the string.
 				int counter = Math.min(ids.size(),
 						mEnumerationDataLimited.size() + 10);
-				String applicationIds = "";
+				String enumerationIds = "";
 				for (int i = mEnumerationDataLimited.size(); i < counter; i++) {
 					if (i > mEnumerationDataLimited.size()) {
-						applicationIds = applicationIds + "_";
+						enumerationIds = enumerationIds + "_";
 					}
-					applicationIds = applicationIds + ids.get(i);
+					enumerationIds = enumerationIds + ids.get(i);
 				}
 				String responseString = "";
-				if (!applicationIds.equals("")) {
-					responseString = AuctionApplication.httpGet(Data.GET_ENUMERATION_BY_IDS + applicationIds);
+				if (!enumerationIds.equals("")) {
+					responseString = AuctionApplication.httpGet(Data.GET_ENUMERATION_BY_IDS + enumerationIds);
 				}
 
 				// обработка ответа

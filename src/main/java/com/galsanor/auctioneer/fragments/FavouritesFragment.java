@@ -123,7 +123,7 @@ public class FavouritesFragment extends Fragment{
         lvFavourites.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
 			
 			@Override

@@ -132,7 +132,7 @@ public class MenuFragment extends Fragment {
         llLogin.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// When authorized, tapping this row logs out. Otherwise it opens the login screen.
 				if (AuctionApplication._authorized){
 					unAuthorize();
@@ -146,7 +146,7 @@ public class MenuFragment extends Fragment {
         llInformation.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ((ActivityMain) getActivity()).toggle();
                 Intent intent = new Intent(getActivity(), ActivityInformation.class);
                 startActivity(intent);
@@ -157,7 +157,7 @@ public class MenuFragment extends Fragment {
         llPrivatizationWave.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ((ActivityMain) getActivity()).toggle();
                 Intent intent = new Intent(getActivity(), ActivityPrivatizationWave.class);
                 startActivity(intent);

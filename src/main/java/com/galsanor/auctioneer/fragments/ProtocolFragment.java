@@ -301,17 +301,17 @@ public class ProtocolFragment extends Fragment {
                 // Next page: the ten ids after the rows already loaded. For example, with 10 rows
                 // shown and 25 ids, counter is 20 and ids at indexes 10 to 19 are joined.
                 int counter = Math.min(ids.size(), mProtoolDataLimited.size() + 10);
-                String applicationIds = "";
+                String protocolIds = "";
                 for (int i = mProtoolDataLimited.size(); i < counter; i++){
                     // The first id of the page has no leading "_", because i starts at the current
                     // size and the separator is added only for later indexes.
                     if (i > mProtoolDataLimited.size())
-                        applicationIds += "_";
-                    applicationIds += String.valueOf(ids.get(i));
+                        protocolIds += "_";
+                    protocolIds += String.valueOf(ids.get(i));
                 }
 
-                if (!applicationIds.equals("")) {
-                    String responseString = AuctionApplication.httpGet(Data.GET_PROTOCOL_BY_ID + applicationIds);
+                if (!protocolIds.equals("")) {
+                    String responseString = AuctionApplication.httpGet(Data.GET_PROTOCOL_BY_ID + protocolIds);
                     if (!responseString.equals("")) {
                         Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDateDeserializer()).create();
                         result.value = gson.fromJson(responseString, new TypeToken<ArrayList<ProtocolData>>() {}.getType());

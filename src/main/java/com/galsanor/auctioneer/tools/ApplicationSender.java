@@ -100,7 +100,7 @@ public class ApplicationSender implements DialogChooseCert.OnCertificateChosenLi
                     }
                     mDialogNotification.btnOk.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             // The caller is notified only when the user presses OK, not when the
                             // reply arrives.
                             if(monSendApplicationListener!=null) monSendApplicationListener.onSendApplicationResult();

@@ -107,15 +107,13 @@ public class HttpRequestsHelpers {
                                         String ids) throws Exception {
         String result = "";
         InputStream inputStream = null;
-        // This local client shadows the AuctionApplication class name, so AuctionApplication's
-        // static methods cannot be called in this method.
-        HttpClient AuctionApplication = new DefaultHttpClient();
+        HttpClient httpclient = new DefaultHttpClient();
         URL += ids;
 
         HttpGet httpGet = new HttpGet(
                 URL);
         // execute GET REQUEST
-        HttpResponse httpResponse = AuctionApplication.execute(httpGet);
+        HttpResponse httpResponse = httpclient.execute(httpGet);
         // receive response as inputStream
         inputStream = httpResponse.getEntity().getContent();
 
@@ -137,12 +135,12 @@ public class HttpRequestsHelpers {
         String result = "";
         InputStream inputStream = null;
         // create HttpClient
-        HttpClient AuctionApplication = new DefaultHttpClient();
+        HttpClient httpclient = new DefaultHttpClient();
 
         HttpGet httpGet = new HttpGet(
                 URL);
         // execute GET REQUEST
-        HttpResponse httpResponse = AuctionApplication.execute(httpGet);
+        HttpResponse httpResponse = httpclient.execute(httpGet);
         // receive response as inputStream
         inputStream = httpResponse.getEntity().getContent();
 
@@ -158,10 +156,10 @@ public class HttpRequestsHelpers {
      */
     public static String getHttpGetRequestAuthorized(String url, Context mContext) throws Exception {
         AuctionModelProviders mAuctionModelProviders = new AuctionModelProviders((AuctionApplication) mContext.getApplicationContext());
-        HttpClient AuctionApplication = mAuctionModelProviders._app.getHttpClient();
+        HttpClient httpclient = mAuctionModelProviders._app.getHttpClient();
         HttpGet get = new HttpGet(url);
 
-        HttpResponse response = AuctionApplication.execute(get);
+        HttpResponse response = httpclient.execute(get);
         // The body is returned for any status.
         return convertInputStreamToString(response.getEntity().getContent());
     }
@@ -340,14 +338,14 @@ public class HttpRequestsHelpers {
             JSONArray mBankRequisitionsJSONArray = jsonResult
                     .getJSONArray("BankRequisitions");
             for (int i = 0; i < mBankRequisitionsJSONArray.length(); i++) {
-                JSONObject BankRequisitionsItemArrayJSON = mBankRequisitionsJSONArray
+                JSONObject bankRequisitionItem = mBankRequisitionsJSONArray
                         .getJSONObject(i);
                 BankDetails tempBankDetails = new BankDetails();
-                tempBankDetails.setValue(BankRequisitionsItemArrayJSON
+                tempBankDetails.setValue(bankRequisitionItem
                         .getString("Value"));
-                tempBankDetails.setText(BankRequisitionsItemArrayJSON
+                tempBankDetails.setText(bankRequisitionItem
                         .getString("Text"));
-                tempBankDetails.setSelected(BankRequisitionsItemArrayJSON
+                tempBankDetails.setSelected(bankRequisitionItem
                         .getBoolean("Selected"));
                 mBankDetails.add(tempBankDetails);
             }
