@@ -33,11 +33,11 @@ public class ApplicationFullData implements Cloneable
         AuctionType = auctionType;
     }
 
-    public  com.galsanor.auctioneer.classes.SignDetails getSignDetails() {
+    public SignDetails getSignDetails() {
         return SignDetails;
     }
 
-    public void setSignDetails( com.galsanor.auctioneer.classes.SignDetails signDetails) {
+    public void setSignDetails(SignDetails signDetails) {
         SignDetails = signDetails;
     }
 
@@ -96,7 +96,7 @@ public class ApplicationFullData implements Cloneable
         return GuaranteePayments;
     }
 
-    public void setGuaranteePayments(ArrayList<com.galsanor.auctioneer.tools.WarrantyPayment> guaranteePayments) {
+    public void setGuaranteePayments(ArrayList<WarrantyPayment> guaranteePayments) {
         GuaranteePayments = guaranteePayments;
     }
 

@@ -131,8 +131,8 @@ public class AuctionListItemInfo
     /**
      * The empty-string prefix stores null as the text "null".
      */
-    public void set_auctionStatusText(String ListCommentRu) {
-        this._auctionStatusText = "" + ListCommentRu;
+    public void set_auctionStatusText(String _auctionStatusText) {
+        this._auctionStatusText = "" + _auctionStatusText;
     }
 
     public String get_auctionStatusText() {

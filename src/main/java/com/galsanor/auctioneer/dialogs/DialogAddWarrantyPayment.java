@@ -135,21 +135,21 @@ public class DialogAddWarrantyPayment extends Dialog implements TextView.OnEdito
         } else {
             tvError.setVisibility(View.INVISIBLE);
 
-            WarrantyPayment mWaraPayment = new WarrantyPayment();
+            WarrantyPayment mWarrantyPayment = new WarrantyPayment();
             // The -1 ids and "|0" mark an entry made by hand rather than one loaded from a stored
             // record.
-            mWaraPayment.setflPaymentId("-1");
-            mWaraPayment.setflApplicationId("-1");
-            mWaraPayment.setflGarPayId("|0");
-            mWaraPayment.setflPaymentAmount(amount);
-            mWaraPayment.setflPaymentNum(documentId);
-            mWaraPayment.setflPurpose(paymentPurpose);
-            mWaraPayment.setflPaymentDateStr(dateString);
+            mWarrantyPayment.setflPaymentId("-1");
+            mWarrantyPayment.setflApplicationId("-1");
+            mWarrantyPayment.setflGarPayId("|0");
+            mWarrantyPayment.setflPaymentAmount(amount);
+            mWarrantyPayment.setflPaymentNum(documentId);
+            mWarrantyPayment.setflPurpose(paymentPurpose);
+            mWarrantyPayment.setflPaymentDateStr(dateString);
             // The new payment starts out selected in the list.
-            mWaraPayment.setSelected(true);
+            mWarrantyPayment.setSelected(true);
 
             // The callback runs before dismiss, while the dialog is still showing.
-            mDialogChooseWarrantyPayment.onAddWarrantyPaymentAdded(mWaraPayment);
+            mDialogChooseWarrantyPayment.onAddWarrantyPaymentAdded(mWarrantyPayment);
             dismiss();
         }
     }

@@ -33,12 +33,12 @@ public class DialogChooseWarrantyPayment extends Dialog {
 	public interface OnWarrantyPaymentChosenListener {
 		/**
 		 * 
-		 * @param slctdItems
+		 * @param selectedItems
 		 *            - the selected items
 		 * @param allItems
 		 *            - the total list view to be saved
 		 */
-		public void onWarrantyChosen(ArrayList<WarrantyPayment> slctdItems, ArrayList<WarrantyPayment> allItems);
+		public void onWarrantyChosen(ArrayList<WarrantyPayment> selectedItems, ArrayList<WarrantyPayment> allItems);
 	}
 
 	/**

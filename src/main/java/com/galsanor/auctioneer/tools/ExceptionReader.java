@@ -28,7 +28,7 @@ public class ExceptionReader {
 			message = "Не удалось установить соединение с сервером...";
 		}else if(e instanceof JsonParseException){
 			message = "Произошла ошибка во время чтения ответа сервера...";
-		}else if(e.getClass() == com.galsanor.auctioneer.tools.CertException.class){
+		}else if(e.getClass() == CertException.class){
 			message = "Ошибка сертификата: "+e.getMessage().toString()+note;
 		}else if(e.getClass() == UnauthorizedException.class){
 			message = e.getMessage().toString()+note;
