@@ -78,8 +78,12 @@ public abstract class ApplicationsTestBase extends AppTestBase {
 
 	/** What the row at that position shows as its status. */
 	static String status(final ListView list, final int position) {
-		list.setSelection(position);
-		waitFor("row " + position, () -> list.getFirstVisiblePosition() == position && list.getChildCount() > 0);
+		// a reload sets a new adapter, which scrolls back to the top: select the row again until it shows
+		waitFor("row " + position, () -> {
+			if (list.getFirstVisiblePosition() != position)
+				list.setSelection(position);
+			return list.getFirstVisiblePosition() == position && list.getChildCount() > 0;
+		});
 		return ((TextView) list.getChildAt(0).findViewById(R.id.tvStatus)).getText().toString();
 	}
 
