@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -88,6 +89,21 @@ public abstract class AppTestBase {
 	}
 
 	/**
+	 * Runs the steps with the AsyncTasks they start held back from the executor, and returns those
+	 * tasks.
+	 */
+	public static List<Runnable> hold(Runnable steps) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			steps.run();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		return held;
+	}
+
+	/**
 	 * Hands the AsyncTasks held back from the executor to it, and waits until they have delivered
 	 * their results.
 	 */
@@ -139,15 +155,10 @@ public abstract class AppTestBase {
 	 * on after the answer that switches it off, leaving the list refreshing.)
 	 */
 	private static ActivityMain showMain(Intent intent) {
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		try {
-			return Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
-		} finally {
-			ShadowPausedAsyncTask.overrideExecutor(null);
-			for (Runnable task : held)
-				AsyncTask.SERIAL_EXECUTOR.execute(task);
-		}
+		ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, intent);
+		for (Runnable task : hold(main::setup))
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		return main.get();
 	}
 
 	/**

@@ -43,7 +43,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -208,18 +207,16 @@ public class CabinetTest extends AppTestBase {
 	public void aPageOfRefundApplicationsThatFailsOnceTheListIsLeftChangesNothing() {
 		ListView list = open(MenuFragment.REFUND_APPLICATIONS);
 		String page = Data.GET_USER_REFUND_APPLICATION_BY_IDS;
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		try {
+		List<Runnable> held = hold(() -> {
 			list.setSelection(list.getCount() - 2);
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(1, held.size()); // the next page
+		});
+		assertEquals(1, held.size()); // the next page
+		held.addAll(hold(() -> {
 			choose(MenuFragment.PROTOCOLS);
 			shadowOf(Looper.getMainLooper()).idle();
-			Data.GET_USER_REFUND_APPLICATION_BY_IDS = server.url() + "/p/ru/no-such-page/";
-		} finally {
-			ShadowPausedAsyncTask.overrideExecutor(null);
-		}
+		}));
+		Data.GET_USER_REFUND_APPLICATION_BY_IDS = server.url() + "/p/ru/no-such-page/";
 		try {
 			release(held);
 		} finally {

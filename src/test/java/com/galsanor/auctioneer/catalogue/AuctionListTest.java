@@ -39,8 +39,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -247,16 +247,9 @@ public class AuctionListTest extends AppTestBase {
 	@Test
 	public void theListBeforeItsRowsTakesTheLayoutSwitchAndMayBeLeft() throws Exception {
 		// the switch tapped before the first rows sets the layout they come in
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		ActivityMain main;
-		try {
-			main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-			main.findViewById(R.id.flChangeLayout).performClick();
-		} finally {
-			ShadowPausedAsyncTask.overrideExecutor(null);
-		}
-		release(held);
+		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class);
+		release(hold(() -> controller.setup().get().findViewById(R.id.flChangeLayout).performClick()));
+		ActivityMain main = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LinearLayout.VERTICAL, ((LinearLayout) list(main).getChildAt(1)).getOrientation());
 
@@ -265,16 +258,13 @@ public class AuctionListTest extends AppTestBase {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		socket.close();
 		ListView menu = (ListView) main.findViewById(R.id.lvMenuList);
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		try {
+		List<Runnable> held = hold(() -> {
 			menu.performItemClick(menu.getChildAt(0), 0, 0);
 			shadowOf(Looper.getMainLooper()).idle();
 			menu.performItemClick(menu.getChildAt(1), 1, 1);
 			shadowOf(Looper.getMainLooper()).idle();
-			Data.AUCTION_LIST_LINK = "http://127.0.0.1:" + socket.getLocalPort() + "/p/ru/get-auction-list-json-v2";
-		} finally {
-			ShadowPausedAsyncTask.overrideExecutor(null);
-		}
+		});
+		Data.AUCTION_LIST_LINK = "http://127.0.0.1:" + socket.getLocalPort() + "/p/ru/get-auction-list-json-v2";
 		try {
 			release(held);
 		} finally {

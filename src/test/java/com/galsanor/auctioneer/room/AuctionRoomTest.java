@@ -25,11 +25,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import standin.AuctionServer;
 
@@ -102,15 +100,11 @@ public class AuctionRoomTest extends AppTestBase {
 		server.reset();
 		signIn();
 		// a tap on the button before the first load has nothing to act on
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		try {
+		hold(() -> {
 			room = Robolectric.buildActivity(ActivityAuctionRoom.class, new Intent().putExtra("id", "1020")).setup();
 			room.get().findViewById(R.id.btnAction).performClick();
 			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		} finally {
-			ShadowPausedAsyncTask.overrideExecutor(null);
-		}
+		});
 		room.pause().stop().destroy();
 
 		ActivityAuctionRoom r = open("1020");
